@@ -42,15 +42,12 @@ public class LocationClient {
 		listeners.add(listener);
 	}
 
-	/** Starts once; the first fix follows on the main thread. */
+	/** Starts the client; fixes come only when asked for with requestLocation. */
 	public void start() {
-		if (!started) {
-			started = true;
-			mainHandler.post(deliver);
-		}
+		started = true;
 	}
 
-	/** Asks for one more fix; 1 when the client is not started. */
+	/** Asks for one fix, delivered on the main thread; 1 when the client is not started. */
 	public int requestLocation() {
 		if (!started) {
 			return 1;
