@@ -112,6 +112,11 @@ public final class StandInServer {
 		st.addMsg(u, content, State.now());
 	}
 
+	/** The push aliases bound through f/app/push/alias so far (uid to client id). */
+	public synchronized Map<String, String> aliases() {
+		return new HashMap<String, String>(st.aliases);
+	}
+
 	/** Cancels an open trade as the stake would (monitor then answers "03"); false if none is open. */
 	public synchronized boolean cancelTrade(String tradeno) {
 		for (Trade t : st.trades) {

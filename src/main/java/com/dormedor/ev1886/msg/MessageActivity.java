@@ -95,6 +95,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 			@Override
 			public void run() {
 				// start is still 0 here, so this loads the newest page.
+				synMsg2DB();
 				int rownum = obtainMsgInfo();
 				msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
 			}
@@ -410,6 +411,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 			public void run() {
 				// Reset before reading so a refresh always reloads from the newest row.
 				start = 0;
+				synMsg2DB();
 				int rownum = obtainMsgInfo();
 				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
 			}
