@@ -105,6 +105,9 @@ public class FavoriteListActivity extends BaseActivity implements
                         bundle.putString("addr", (String) station.get("addr"));
                         bundle.putString("distance", (String) station.get("distance"));
                         bundle.putString("img", (String) station.get("img"));
+                        bundle.putString("totalnum", (String) station.get("stotal"));
+                        bundle.putString("freenum", (String) station.get("sfree"));
+                        bundle.putString("ordernum", (String) station.get("sorder"));
                         target.putExtra("bundle", bundle);
                         target.setClass(FavoriteListActivity.this, FavoriteDetailActivity.class);
                         startActivity(target);
@@ -313,6 +316,9 @@ public class FavoriteListActivity extends BaseActivity implements
                                 map.put("addr", "地　址：" + StringUtils.getString(ja.getJSONObject(i), "addr"));
                                 map.put("lgt", StringUtils.getString(ja.getJSONObject(i), "lgt"));
                                 map.put("lat", StringUtils.getString(ja.getJSONObject(i), "lat"));
+                                map.put("stotal", StringUtils.getString(ja.getJSONObject(i), "totalnum"));
+                                map.put("sfree", StringUtils.getString(ja.getJSONObject(i), "freenum"));
+                                map.put("sorder", StringUtils.getString(ja.getJSONObject(i), "ordernum"));
                                 // An empty or absent total is shown as 0 rather than as an empty
                                 // label.
                                 if ("".equals(StringUtils.getString(ja.getJSONObject(i), "totalnum"))) {
