@@ -25,7 +25,7 @@ public class DepositListTest extends UserCenterPath {
 	private static ListView rows(DepositListActivity list, int count) {
 		ListView lv = ((PullDownListView) list.findViewById(R.id.list_rechg_list)).mListView;
 		// position 0 is the pull-to-refresh header
-		waitFor(count + " rows", () -> lv.getCount() - 1 - (lv.getFooterViewsCount()) == count);
+		waitFor(count + " rows", () -> lv.getCount() - 1 - lv.getFooterViewsCount() == count);
 		return lv;
 	}
 
