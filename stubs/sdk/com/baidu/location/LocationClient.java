@@ -50,11 +50,12 @@ public class LocationClient {
 		}
 	}
 
-	/** Asks for one more fix; 1 when the client is not started. */
+	/** Asks for one more fix; 1 when the client is not started. A fix already on its way answers it. */
 	public int requestLocation() {
 		if (!started) {
 			return 1;
 		}
+		mainHandler.removeCallbacks(deliver);
 		mainHandler.post(deliver);
 		return 0;
 	}
