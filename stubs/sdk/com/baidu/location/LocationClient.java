@@ -52,6 +52,7 @@ public class LocationClient {
 		if (!started) {
 			return 1;
 		}
+		mainHandler.removeCallbacks(deliver);
 		mainHandler.post(deliver);
 		return 0;
 	}
