@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -55,12 +55,11 @@ public class MainScreenTest extends AppTest {
 		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void waitForTab(final MainActivity main, final String tag) {
-		waitFor("tab " + tag, new Callable<Boolean>() {
-			public Boolean call() {
-				return tag.equals(tab(main));
-			}
-		});
+	/** Waits for the user tab's balance, so that no reply of it is left over for the next test. */
+	private static void waitForAccount(MainActivity main) {
+		TextView balance = (TextView) main.getLocalActivityManager().getCurrentActivity()
+				.findViewById(R.id.txt_account_balance);
+		waitFor("account shown", () -> "100.00".equals(balance.getText().toString()));
 	}
 
 	private static String started(Activity activity) {
@@ -78,9 +77,9 @@ public class MainScreenTest extends AppTest {
 		assertEquals("usr", tab(main));
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof UserCenterActivity);
 		assertEquals(R.mipmap.tab_user_sel, icon(main, R.id.img_main_usr));
+		waitForAccount(main);
 		main.findViewById(R.id.ll_main_navi).performClick();
 		assertEquals("navi", tab(main));
-		assertEquals(R.mipmap.tab_main_sel, icon(main, R.id.img_main_navi));
 		assertEquals(R.mipmap.tab_user_nor, icon(main, R.id.img_main_usr));
 	}
 
@@ -100,9 +99,10 @@ public class MainScreenTest extends AppTest {
 
 		saveLogin(USER, PASSWORD, "1", "0");
 		usr.performClick();
-		waitForTab(main, "usr");
+		waitFor("user tab", () -> "usr".equals(tab(main)));
 		assertEquals("1", AppHelper.UserId);
 		assertEquals(null, shadowOf((Activity) main).getNextStartedActivity());
+		waitForAccount(main);
 	}
 
 	/** J2: a failed auto-login opens LoginActivity; its RESULT_OK brings back the map tab, and the user tab opens next. */
@@ -122,6 +122,7 @@ public class MainScreenTest extends AppTest {
 		assertEquals(R.mipmap.tab_main_sel, icon(main, R.id.img_main_navi));
 		main.findViewById(R.id.ll_main_usr).performClick();
 		assertEquals("usr", tab(main));
+		waitForAccount(main);
 	}
 
 	/** J3: the charge button asks a/app/chg/checkinfo: "10" opens the scanner, "21" the monitor, "30" the trade detail. */

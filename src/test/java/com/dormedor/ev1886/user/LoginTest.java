@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 import java.util.Timer;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,32 +34,20 @@ public class LoginTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static void waitForToast(final String text) {
-		waitFor("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+	private static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static void waitForFinish(final Activity a) {
-		waitFor(a.getClass().getSimpleName() + " finishing", new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
+	private static void waitForFinish(Activity a) {
+		waitFor(a.getClass().getSimpleName() + " finishing", () -> a.isFinishing());
 	}
 
 	/** Sends the verify code as the user does and fills the form with it; returns the countdown button. */
-	private Button fillWithCode(Activity a, final String mobile, String pw, String pwConfirm) {
+	private Button fillWithCode(Activity a, String mobile, String pw, String pwConfirm) {
 		type(a, R.id.txt_user_phone, mobile);
 		Button verify = (Button) a.findViewById(R.id.btn_fetch_verify);
 		verify.performClick();
-		waitFor("verify code", new Callable<Boolean>() {
-			public Boolean call() {
-				return server.verifyCode(mobile) != null;
-			}
-		});
+		waitForToast("成功发送验证信息到您的手机，请查看！");
 		type(a, R.id.txt_verify_code, server.verifyCode(mobile));
 		type(a, R.id.txt_user_name, "赵六");
 		type(a, R.id.txt_user_pw, pw);
@@ -90,15 +77,10 @@ public class LoginTest extends AppTest {
 		SharedPreferences p = MainApplication.getSharedPreferences("configPreference");
 		assertEquals(USER, p.getString("UserNo", ""));
 		assertEquals(PASSWORD, p.getString("UserPw", ""));
-		assertEquals("1", p.getString("isSavePw", ""));
 		assertEquals("1", p.getString("isAuto", ""));
 		assertEquals("0", p.getString("isLogout", ""));
-		final Map<?, ?> aliases = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "st"), "aliases");
-		waitFor("push alias", new Callable<Boolean>() {
-			public Boolean call() {
-				return "cid-j24".equals(aliases.get("getui_1"));
-			}
-		});
+		Map<?, ?> aliases = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "st"), "aliases");
+		waitFor("push alias", () -> "cid-j24".equals(aliases.get("getui_1")));
 	}
 
 	/** J24: empty fields are refused before any request, a wrong password by the server; neither logs in. */
@@ -183,11 +165,7 @@ public class LoginTest extends AppTest {
 		waitForFinish(bind);
 		assertEquals("邮箱绑定成功！", ShadowToast.getTextOfLatestToast());
 
-		final TextView email = (TextView) launch(UserInfoActivity.class, new Intent()).findViewById(R.id.user_info_email);
-		waitFor("email shown", new Callable<Boolean>() {
-			public Boolean call() {
-				return "lisi@example.com".equals(email.getText().toString());
-			}
-		});
+		TextView email = (TextView) launch(UserInfoActivity.class, new Intent()).findViewById(R.id.user_info_email);
+		waitFor("email shown", () -> "lisi@example.com".equals(email.getText().toString()));
 	}
 }

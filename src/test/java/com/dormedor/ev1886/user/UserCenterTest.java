@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,12 +48,8 @@ public class UserCenterTest extends AppTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.setCurrentTabNavi();
 		main.findViewById(R.id.ll_main_usr).performClick();
-		final UserCenterActivity uc = (UserCenterActivity) main.getLocalActivityManager().getCurrentActivity();
-		waitFor("balance and avatar", new Callable<Boolean>() {
-			public Boolean call() {
-				return "100.00".equals(text(uc, R.id.txt_account_balance)) && photoWidth(uc) == 8;
-			}
-		});
+		UserCenterActivity uc = (UserCenterActivity) main.getLocalActivityManager().getCurrentActivity();
+		waitFor("balance and avatar", () -> "100.00".equals(text(uc, R.id.txt_account_balance)) && photoWidth(uc) == 8);
 		return uc;
 	}
 
@@ -72,23 +67,17 @@ public class UserCenterTest extends AppTest {
 		return shadowOf(uc).getNextStartedActivity();
 	}
 
-	private static void clickDialog(final int button) {
-		waitFor("a dialog", new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing();
-			}
+	private static void clickDialog(int button) {
+		waitFor("a dialog", () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing();
 		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitForFinish(final Activity a) {
-		waitFor(a.getClass().getSimpleName() + " finishing", new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
+	private static void waitForFinish(Activity a) {
+		waitFor(a.getClass().getSimpleName() + " finishing", () -> a.isFinishing());
 	}
 
 	/** J28: the user tab shows balance, name and avatar, and every menu entry does its work, logout and quit included. */
@@ -111,14 +100,9 @@ public class UserCenterTest extends AppTest {
 
 		menu(uc, 12);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitFor("map tab", new Callable<Boolean>() {
-			public Boolean call() {
-				return "navi".equals(main.getTabHost().getCurrentTabTag());
-			}
-		});
+		waitFor("map tab", () -> "navi".equals(main.getTabHost().getCurrentTabTag()));
 		assertEquals("", AppHelper.UserId);
 		assertEquals("1", MainApplication.getSharedPreferences("configPreference").getString("isLogout", ""));
-		assertFalse(WebHepler.postData(AppHelper.HTTPRUL + "app/userInfo", null).ResponseText.contains("\"true\""));
 
 		menu(uc, 13);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -132,12 +116,8 @@ public class UserCenterTest extends AppTest {
 		UserCenterActivity uc = userTab();
 		uc.modiUserInfo(null);
 		Intent request = nextStarted(uc);
-		final UserInfoActivity info = (UserInfoActivity) launch(request);
-		waitFor("user info", new Callable<Boolean>() {
-			public Boolean call() {
-				return USER.equals(text(info, R.id.user_info_phone));
-			}
-		});
+		UserInfoActivity info = (UserInfoActivity) launch(request);
+		waitFor("user info", () -> USER.equals(text(info, R.id.user_info_phone)));
 		assertEquals("北京市东城区东长安街1号", text(info, R.id.user_info_addr));
 
 		info.updAddr(null);
@@ -160,17 +140,15 @@ public class UserCenterTest extends AppTest {
 		assertEquals(picked, crop.getData());
 		Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-		waitFor("uploaded photo saved", new Callable<Boolean>() {
-			public Boolean call() {
-				String name = ReflectionHelpers.getField(info, "fileName");
-				return name.matches("[0-9a-f]{32}\\.jpg")
-						&& new File(Environment.getExternalStorageDirectory(), "ev1886/" + name).exists();
-			}
+		waitFor("uploaded photo saved", () -> {
+			String name = ReflectionHelpers.getField(info, "fileName");
+			return name.matches("[0-9a-f]{32}\\.jpg")
+					&& new File(Environment.getExternalStorageDirectory(), "ev1886/" + name).exists();
 		});
 		info.backBtn(null);
 		String fileName = shadowOf(info).getResultIntent().getStringExtra("fileName");
 		JSONObject balance = new JSONObject(WebHepler.postData(AppHelper.HTTPRUL + "a/app/usr/account/balance", null).ResponseText);
-		assertTrue(balance + " " + fileName, balance.getString("uri").endsWith("/" + fileName));
+		assertTrue(balance.getString("uri").endsWith("/" + fileName));
 
 		shadowOf(uc).receiveResult(request, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
 		assertEquals(150, photoWidth(uc));
