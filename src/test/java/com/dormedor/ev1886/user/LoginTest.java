@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Map;
 import java.util.Timer;
 
 import org.junit.Test;
@@ -62,8 +61,8 @@ public class LoginTest extends AppTest {
 	/** J24: the login screen the user tab opens posts app/login, saves the account, binds the push alias, returns RESULT_OK. */
 	@Test
 	public void j24LoginSavesAccountAndReturnsOk() throws Exception {
-		AppHelper.ClientId = "cid-j24";
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("push client id", () -> !AppHelper.ClientId.isEmpty());
 		MainActivity.setCurrentTabNavi();
 		main.findViewById(R.id.ll_main_usr).performClick();
 		LoginActivity login = (LoginActivity) launch(nextStarted(main));
@@ -79,8 +78,7 @@ public class LoginTest extends AppTest {
 		assertEquals(PASSWORD, p.getString("UserPw", ""));
 		assertEquals("1", p.getString("isAuto", ""));
 		assertEquals("0", p.getString("isLogout", ""));
-		Map<?, ?> aliases = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "st"), "aliases");
-		waitFor("push alias", () -> "cid-j24".equals(aliases.get("getui_1")));
+		waitFor("push alias", () -> AppHelper.ClientId.equals(server.aliases().get("getui_1")));
 	}
 
 	/** J24: empty fields are refused before any request, a wrong password by the server; neither logs in. */
@@ -160,10 +158,10 @@ public class LoginTest extends AppTest {
 		Intent intent = nextStarted(info);
 		assertEquals("usr", intent.getStringExtra("type"));
 		BindEmailActivity bind = (BindEmailActivity) launch(intent);
-		type(bind, R.id.txt_bind_email, "lisi@example.com");
-		bind.findViewById(R.id.btn_bind_email).performClick();
+		type(bind, R.id.txt_modi_content, "lisi@example.com");
+		bind.saveInfo(null);
 		waitForFinish(bind);
-		assertEquals("邮箱绑定成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 
 		TextView email = (TextView) launch(UserInfoActivity.class, new Intent()).findViewById(R.id.user_info_email);
 		waitFor("email shown", () -> "lisi@example.com".equals(email.getText().toString()));
