@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.TextView;
 
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,10 +16,6 @@ import com.dormedor.ev1886.R;
 import com.dormedor.ev1886.testsupport.AppTest;
 import com.dormedor.ev1886.zbar.CaptureActivity;
 import com.dormedor.ev1886.zbar.ResultActivity;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 /** J22: the charge hub and its scans. */
 public class ChargeMainTest extends AppTest {
@@ -64,16 +59,7 @@ public class ChargeMainTest extends AppTest {
 	private static Intent scan(String action, String text) throws Exception {
 		CaptureActivity capture = launch(CaptureActivity.class, new Intent().putExtra("action", action));
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height,
-				Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width; x++) {
-				frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		shadowOf(camera).invokePreviewCallback(ScanChargeTest.frame(camera, text));
 		return nextStarted(capture);
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import com.dormedor.ev1886.zxing.activity.CaptureActivity;
 import com.dormedor.ev1886.zxing.activity.ResultActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /** J15 scan to charge, J16 charge start screen. */
@@ -32,7 +34,8 @@ public class ScanChargeTest extends AppTest {
 	static byte[] frame(Camera camera, String text) throws Exception {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		int side = Math.min(size.width, size.height);
-		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
+				Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		for (int y = 0; y < size.height; y++) {
 			for (int x = 0; x < size.width; x++) {
