@@ -119,7 +119,7 @@ public class MKSearch {
 		}
 		MKPlanNode st = resolve(startCity, start);
 		MKPlanNode en = resolve(endCity, end);
-		final MKDrivingRouteResult res = st == null || en == null ? null : new MKDrivingRouteResult(st, en,
+		final MKDrivingRouteResult res = st == null || en == null ? null : new MKDrivingRouteResult(st,
 				Collections.singletonList(new MKRoutePlan(Collections.singletonList(straightRoute(st, en)))));
 		mainHandler.post(new Runnable() {
 			public void run() {
@@ -136,7 +136,7 @@ public class MKSearch {
 		}
 		MKPlanNode st = resolve(startCity, start);
 		MKPlanNode en = resolve(endCity, end);
-		final MKWalkingRouteResult res = st == null || en == null ? null : new MKWalkingRouteResult(st, en,
+		final MKWalkingRouteResult res = st == null || en == null ? null : new MKWalkingRouteResult(st,
 				Collections.singletonList(new MKRoutePlan(Collections.singletonList(straightRoute(st, en)))));
 		mainHandler.post(new Runnable() {
 			public void run() {
@@ -157,7 +157,7 @@ public class MKSearch {
 		if (st != null && en != null) {
 			MKRoute leg = straightRoute(st, en);
 			String content = "公交: " + label(st) + " → " + label(en);
-			result = new MKTransitRouteResult(st, en, Collections.singletonList(
+			result = new MKTransitRouteResult(st, Collections.singletonList(
 					new MKTransitRoutePlan(content, st.pt, en.pt, leg.getDistance())));
 		}
 		final MKTransitRouteResult res = result;

@@ -5,12 +5,10 @@ import java.util.List;
 
 public class MKTransitRouteResult {
 	private final MKPlanNode start;
-	private final MKPlanNode end;
 	private final List<MKTransitRoutePlan> plans;
 
-	MKTransitRouteResult(MKPlanNode start, MKPlanNode end, List<MKTransitRoutePlan> plans) {
+	MKTransitRouteResult(MKPlanNode start, List<MKTransitRoutePlan> plans) {
 		this.start = start;
-		this.end = end;
 		this.plans = plans;
 	}
 
@@ -24,9 +22,5 @@ public class MKTransitRouteResult {
 
 	public MKPlanNode getStart() {
 		return start;
-	}
-
-	public MKPlanNode getEnd() {
-		return end;
 	}
 }

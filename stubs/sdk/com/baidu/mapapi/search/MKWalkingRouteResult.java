@@ -3,26 +3,8 @@ package com.baidu.mapapi.search;
 
 import java.util.List;
 
-public class MKWalkingRouteResult {
-	private final MKPlanNode start;
-	private final MKPlanNode end;
-	private final List<MKRoutePlan> plans;
-
-	MKWalkingRouteResult(MKPlanNode start, MKPlanNode end, List<MKRoutePlan> plans) {
-		this.start = start;
-		this.end = end;
-		this.plans = plans;
-	}
-
-	public MKRoutePlan getPlan(int index) {
-		return plans.get(index);
-	}
-
-	public MKPlanNode getStart() {
-		return start;
-	}
-
-	public MKPlanNode getEnd() {
-		return end;
+public class MKWalkingRouteResult extends MKRouteResult {
+	MKWalkingRouteResult(MKPlanNode start, List<MKRoutePlan> plans) {
+		super(start, plans);
 	}
 }
