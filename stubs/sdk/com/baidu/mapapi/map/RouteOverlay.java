@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK 2.x: overlay drawing a driving/walking route as a line.
+// Stand-in for the Baidu Map SDK 2.x: overlay drawing a route (or, through TransitOverlay, a transit plan) as a line.
 package com.baidu.mapapi.map;
 
 import android.app.Activity;

@@ -112,15 +112,20 @@ public class MKSearch {
 		return new MKRoute(start.pt, end.pt, (int) Math.round(DistanceUtil.getDistance(start.pt, end.pt)));
 	}
 
+	/** The one straight plan between the two nodes, or null when either cannot be placed. */
+	private static List<MKRoutePlan> straightPlans(MKPlanNode st, MKPlanNode en) {
+		return st == null || en == null ? null
+				: Collections.singletonList(new MKRoutePlan(Collections.singletonList(straightRoute(st, en))));
+	}
+
 	public int drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
 		final MKSearchListener l = listener;
 		if (l == null) {
 			return -1;
 		}
 		MKPlanNode st = resolve(startCity, start);
-		MKPlanNode en = resolve(endCity, end);
-		final MKDrivingRouteResult res = st == null || en == null ? null : new MKDrivingRouteResult(st,
-				Collections.singletonList(new MKRoutePlan(Collections.singletonList(straightRoute(st, en)))));
+		List<MKRoutePlan> plans = straightPlans(st, resolve(endCity, end));
+		final MKDrivingRouteResult res = plans == null ? null : new MKDrivingRouteResult(st, plans);
 		mainHandler.post(new Runnable() {
 			public void run() {
 				l.onGetDrivingRouteResult(res, res == null ? ERROR_NOT_FOUND : 0);
@@ -135,9 +140,8 @@ public class MKSearch {
 			return -1;
 		}
 		MKPlanNode st = resolve(startCity, start);
-		MKPlanNode en = resolve(endCity, end);
-		final MKWalkingRouteResult res = st == null || en == null ? null : new MKWalkingRouteResult(st,
-				Collections.singletonList(new MKRoutePlan(Collections.singletonList(straightRoute(st, en)))));
+		List<MKRoutePlan> plans = straightPlans(st, resolve(endCity, end));
+		final MKWalkingRouteResult res = plans == null ? null : new MKWalkingRouteResult(st, plans);
 		mainHandler.post(new Runnable() {
 			public void run() {
 				l.onGetWalkingRouteResult(res, res == null ? ERROR_NOT_FOUND : 0);

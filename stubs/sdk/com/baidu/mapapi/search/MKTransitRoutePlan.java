@@ -3,33 +3,15 @@ package com.baidu.mapapi.search;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-public class MKTransitRoutePlan {
+public class MKTransitRoutePlan extends MKRoute {
 	private final String content;
-	private final GeoPoint start;
-	private final GeoPoint end;
-	private final int distance;
 
 	MKTransitRoutePlan(String content, GeoPoint start, GeoPoint end, int distance) {
+		super(start, end, distance);
 		this.content = content;
-		this.start = start;
-		this.end = end;
-		this.distance = distance;
 	}
 
 	public String getContent() {
 		return content;
-	}
-
-	/** Length in metres. */
-	public int getDistance() {
-		return distance;
-	}
-
-	public GeoPoint getStart() {
-		return start;
-	}
-
-	public GeoPoint getEnd() {
-		return end;
 	}
 }
