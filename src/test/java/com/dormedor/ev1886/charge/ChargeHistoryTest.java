@@ -26,10 +26,10 @@ public class ChargeHistoryTest extends AppTest {
 	/** J20: the user centre's 充电记录 lists the trades; a row opens the trade, which is rated and settled. */
 	@Test
 	public void j20HistoryRowOpensTheTradeToRateAndSettle() throws Exception {
-		login();
+		UserCenterActivity centre = userCenter();
 		String tradeno = ServerCalls.startCharge(2);// 0.5 kWh
 		ServerCalls.post("a/app/trade/stopchg", "tradeno", tradeno, "stakeno", ServerCalls.STAKE);
-		ChargeListActivity list = (ChargeListActivity) launch(menu(5));
+		ChargeListActivity list = (ChargeListActivity) launch(menu(centre, "chghis"));
 		final ListView lv = rows(list);
 		waitFor("3 trades", () -> rowCount(lv) == 3);
 		View row = lv.getAdapter().getView(1, null, lv);
@@ -58,8 +58,7 @@ public class ChargeHistoryTest extends AppTest {
 	/** J21: the user centre's 充值卡 lists the user's cards. */
 	@Test
 	public void j21CardsAreListed() throws Exception {
-		login();
-		ChargeCardActivity cards = (ChargeCardActivity) launch(menu(3));
+		ChargeCardActivity cards = (ChargeCardActivity) launch(menu(userCenter(), "card"));
 		final ListView lv = rows(cards);
 		waitFor("2 cards", () -> rowCount(lv) == 2);
 		View row = lv.getAdapter().getView(1, null, lv);
@@ -116,13 +115,6 @@ public class ChargeHistoryTest extends AppTest {
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();// 加载更多
 		waitFor("the second page", () -> rowCount(lv) == 12);
 		assertEquals(0, lv.getFooterViewsCount());
-	}
-
-	/** Clicks a row of the user centre's menu and returns the screen it opens. */
-	private static Intent menu(int position) throws Exception {
-		UserCenterActivity centre = launch(UserCenterActivity.class, new Intent());
-		((ListView) centre.findViewById(R.id.lvw_UserMenuList)).performItemClick(null, position, position);
-		return nextStarted(centre);
 	}
 
 	private static ListView rows(Activity activity) {

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.dormedor.ev1886.R;
 import com.dormedor.ev1886.testsupport.AppTest;
-import com.dormedor.ev1886.user.UserCenterActivity;
 import com.dormedor.ev1886.utils.PullDownListView;
 
 /** J34: the message centre, opened from the user centre's menu. */
@@ -81,10 +80,7 @@ public class MessageTest extends AppTest {
 
 	@Test
 	public void j34OpensFromUserCentreFetchesRefreshesAndCopies() throws Exception {
-		login();
-		UserCenterActivity uc = launch(UserCenterActivity.class, new Intent());
-		((ListView) uc.findViewById(R.id.lvw_UserMenuList)).performItemClick(null, 6, 0);
-		final MessageActivity a = (MessageActivity) launch(nextStarted(uc));
+		final MessageActivity a = (MessageActivity) launch(menu(userCenter(), "message"));
 		waitFor("server messages listed", () -> listed(a).size() == 2);
 		assertEquals(Arrays.asList("您的充电卡8861010000000002余额不足50元，请及时充值", "欢迎使用电动汽车助手"), listed(a));
 		assertEquals(listed(a), stored());

@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.http.NameValuePair;
@@ -21,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.dormedor.ev1886.MainActivity;
 import com.dormedor.ev1886.MainApplication;
+import com.dormedor.ev1886.R;
 import com.dormedor.ev1886.common.AppHelper;
 import com.dormedor.ev1886.common.WebHelperResponse;
 import com.dormedor.ev1886.common.WebHepler;
+import com.dormedor.ev1886.user.UserCenterActivity;
 
 import standin.server.StandInServer;
 
@@ -104,5 +109,27 @@ public abstract class AppTest {
 
 	protected static void login() throws Exception {
 		login(USER, PASSWORD);
+	}
+
+	/** The user centre as the app opens it: logged in, MainActivity's user tab. */
+	protected static UserCenterActivity userCenter() throws Exception {
+		login();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity.setCurrentTabNavi(); // the current tab is static: a new MainActivity starts on the map
+		main.findViewById(R.id.ll_main_usr).performClick();
+		waitFor("user tab", () -> main.getLocalActivityManager().getCurrentActivity() instanceof UserCenterActivity);
+		return (UserCenterActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps the user centre's menu row with this menuid; returns the intent it started. */
+	protected static Intent menu(UserCenterActivity center, String menuid) {
+		ListView lv = (ListView) center.findViewById(R.id.lvw_UserMenuList);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (menuid.equals(((Map<?, ?>) lv.getItemAtPosition(i)).get("menuid"))) {
+				lv.performItemClick(null, i, i);
+				return nextStarted(center);
+			}
+		}
+		throw new AssertionError("no menu " + menuid);
 	}
 }

@@ -16,10 +16,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.dormedor.ev1886.R;
+import com.dormedor.ev1886.testsupport.AppTest;
 import com.dormedor.ev1886.utils.PullDownListView;
 
 /** J31: top-up history, a row's detail with pay again, cancel and delete, and the list's refresh. */
-public class DepositListTest extends UserCenterPath {
+public class DepositListTest extends AppTest {
 	private Intent opened;
 
 	private static ListView rows(DepositListActivity list, int count) {

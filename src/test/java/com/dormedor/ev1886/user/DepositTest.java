@@ -16,13 +16,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dormedor.ev1886.R;
+import com.dormedor.ev1886.testsupport.AppTest;
 import com.dormedor.ev1886.charge.PayResultFailActivity;
 import com.dormedor.ev1886.common.AppHelper;
 import com.dormedor.ev1886.common.WebHepler;
 import com.dormedor.ev1886.wxapi.WXPayEntryActivity;
 
 /** J30: top-up from the user centre, paid through the Alipay and WeChat stand-ins (both unpaid). */
-public class DepositTest extends UserCenterPath {
+public class DepositTest extends AppTest {
 
 	private static DepositActivity ready(DepositActivity deposit) {
 		TextView balance = (TextView) deposit.findViewById(R.id.txt_account_balance);

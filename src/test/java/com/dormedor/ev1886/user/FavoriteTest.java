@@ -21,13 +21,14 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.OverlayItem;
 import com.dormedor.ev1886.R;
+import com.dormedor.ev1886.testsupport.AppTest;
 import com.dormedor.ev1886.map.MapNaviActivity;
 import com.dormedor.ev1886.map.MarkerOverlay;
 import com.dormedor.ev1886.map.StakeDetailActivity;
 import com.dormedor.ev1886.utils.PullDownListView;
 
 /** J32: favourites list, a favourite's detail, and its station on the favourite map. */
-public class FavoriteTest extends UserCenterPath {
+public class FavoriteTest extends AppTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
