@@ -18,9 +18,10 @@ public class MKSearch {
 	static final int ERROR_NOT_FOUND = 100;
 
 	/** City name prefixes and their centres, latitude and longitude in microdegrees. */
-	private static final String[] CITY_NAMES = { "北京", "上海", "广州", "深圳" };
+	private static final String[] CITY_NAMES = { "北京", "上海", "广州", "深圳", "南京", "杭州" };
 	private static final int[][] CITY_CENTRES = {
-		{ 39915000, 116404000 }, { 31230000, 121474000 }, { 23129000, 113264000 }, { 22543000, 114058000 } };
+		{ 39915000, 116404000 }, { 31230000, 121474000 }, { 23129000, 113264000 }, { 22543000, 114058000 },
+		{ 32060300, 118796900 }, { 30274100, 120155100 } };
 
 	private static final String[] SUGGESTION_SUFFIXES = { "站", "路", "广场" };
 
