@@ -81,6 +81,7 @@ public class WebHepler {
 		// platform default charset, and Content-Length below is their count.
 		byte[] entitydata = query.getBytes();// 得到实体的二进制数据
 		URL url;
+		HttpsURLConnection conn = null;
 		try {
 			// 使用系统默认的信任管理器。
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -91,7 +92,7 @@ public class WebHepler {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier());
 			url = new URL(pathUrl);
-			HttpsURLConnection conn = (HttpsURLConnection) url
+			conn = (HttpsURLConnection) url
 					.openConnection();// 实例化连接对象
 			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded;charset=UTF-8");
@@ -112,6 +113,7 @@ public class WebHepler {
 			StringBuffer sb = new StringBuffer();
 			while ((line = br.readLine()) != null)
 				sb.append(line);// 边读入边拼接
+			br.close();
 			m_response.IsError = false;
 			m_response.IsOk = true;
 			m_response.ResponseText = sb.toString();
@@ -121,6 +123,9 @@ public class WebHepler {
 			m_response.IsError = true;
 			m_response.IsOk = false;
 			m_response.ErrMsg = "错误:服务器未能提供服务!";
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return m_response;
 	}
@@ -388,7 +393,8 @@ public class WebHepler {
 			jsonString = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.v("error", e.getMessage());
+			// Some exceptions, such as a truncated gzip header, have no message to log.
+			Log.v("error", String.valueOf(e.getMessage()));
 			// On any failure the caller receives this JSON-like text instead of an exception.
 			// postData still stores it as a successful ResponseText.
 			jsonString = "{success:'false',message:'" + e.getMessage() + "'}";

@@ -132,6 +132,10 @@ public class BroadCast extends BroadcastReceiver{
 			 Log.e("evcg", e.getMessage());
 		} finally{
             if( db != null ){    
+                // A failed insert leaves the transaction open; ending it here rolls it back.
+                if( db.inTransaction() ){
+                    db.endTransaction();
+                }
                 db.close();
             }
             if( dbola != null ){

@@ -60,7 +60,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 	private PullDownListView mPullDownView;
 
 	/**
-	 * Rows travel to the UI thread through tempList; these messages carry only the row count or an
+	 * Page messages carry the row count in arg1 and the page's rows in obj; EXCEPTION carries an
 	 * error text.
 	 */
 	private static final int MSG_ROWNUM = 0;// 返回消息数量标识
@@ -70,7 +70,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 	private static final int EXCEPTION = 4;// 抛出异常引发提示
 	
 	// 小红点
-	public static BadgeView img_msg;
+	public BadgeView img_msg;
 
 	@Override
 	protected void onCreate(Bundle paramBundle) {
@@ -94,10 +94,13 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 		
 			@Override
 			public void run() {
-				// start is still 0 here, so this loads the newest page.
-				synMsg2DB();
-				int rownum = obtainMsgInfo();
-				msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
+				// start is still 0 here, so this loads the newest page. Workers take turns, as
+				// they share start and tempList.
+				synchronized (MessageActivity.this) {
+					synMsg2DB();
+					int rownum = obtainMsgInfo();
+					msgHandler.obtainMessage(MSG_ROWNUM, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 
@@ -159,6 +162,8 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 							db.setTransactionSuccessful();
 							db.endTransaction();
 							msgList.remove(listIndex);
+							// The next page starts one row earlier, as this row left the table.
+							start--;
 							// The handler only refreshes the adapter; the no-data view is not
 							// re-checked after a delete.
 							msgHandler.sendEmptyMessage(MSG_DELETE);
@@ -199,6 +204,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 	 */
 	private void initHandler() {
 		msgHandler = new CustomHandler<MessageActivity>(this) {
+			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				// Messages that arrive after the activity is gone are dropped.
 				MessageActivity instance = getReference().get();
@@ -208,11 +214,9 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 						// 切换页面
 						if (dialog != null)
 							dialog.dismiss();
-						if (msg.obj != null
-								&& !StringUtils.isEmpty(msg.obj.toString())) {
+						if (msg.obj != null) {
 							// 判断是否有消息信息
-							int rownum = Integer
-									.parseInt(msg.obj.toString());
+							int rownum = msg.arg1;
 							// Zero rows on the first page show the empty view instead of the list.
 							if (rownum <= 0) {
 								nodataLL.setVisibility(View.VISIBLE);
@@ -221,17 +225,15 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 								nodataLL.setVisibility(View.GONE);
 								mPullDownView.setVisibility(View.VISIBLE);
 							}
-							updateView(msg.obj.toString());
+							updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 						}
 						break;
 					case MSG_REFRESH: // 刷新操作()
 
 						if (dialog != null)
 							dialog.dismiss();
-						if (msg.obj != null
-								&& !StringUtils.isEmpty(msg.obj.toString())) {
-							int rownum = Integer
-									.parseInt(msg.obj.toString());
+						if (msg.obj != null) {
+							int rownum = msg.arg1;
 							if (rownum <= 0) {
 								nodataLL.setVisibility(View.VISIBLE);
 								mPullDownView.setVisibility(View.GONE);
@@ -248,7 +250,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 							// updateView adds the fresh first page.
 							msgList.clear();
 							mPullDownView.onRefreshComplete();
-							updateView(msg.obj.toString());
+							updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 
 						}
 						break;
@@ -256,12 +258,11 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 						if (dialog != null)
 							dialog.dismiss();
 
-						if (msg.obj != null
-								&& !StringUtils.isEmpty(msg.obj.toString())) {
+						if (msg.obj != null) {
 							// Load-more leaves the empty view alone; a page with no rows only
 							// turns load-more off.
 							mPullDownView.onLoadMoreComplete();
-							updateView(msg.obj.toString());
+							updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 						}
 						break;
 					case MSG_DELETE: // 删除消息操作
@@ -281,22 +282,18 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 	}
 
 	/**
-	 * Runs on the UI thread and consumes the page that obtainMsgInfo left in tempList, then drops
-	 * it so the same page is never appended twice. rownum is the row count of that page: with
-	 * limit 10, a page of 10 keeps load-more on, and a page of 7 turns it off.
+	 * Runs on the UI thread and appends the page that a message carried. ret_rownum is the row
+	 * count of that page: with limit 10, a page of 10 keeps load-more on, and a page of 7 turns it
+	 * off.
 	 */
-	private void updateView(String rownum) {
-		int ret_rownum = Integer.parseInt(rownum);
+	private void updateView(int ret_rownum, ArrayList<HashMap<String, Object>> rows) {
 		if (ret_rownum >= limit)
 			mPullDownView.setMore(true);
 		else
 			mPullDownView.setMore(false);
 
-		if (tempList != null) {
-			msgList.addAll(tempList);
-			msgAdapter.notifyDataSetChanged();
-		}
-		tempList = null;
+		msgList.addAll(rows);
+		msgAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -305,10 +302,10 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 	 * @return 提示的个数
 	 */
 	public int obtainMsgInfo() {
-		// Called from worker threads. Reads one page, newest first, starting at offset start, and
-		// advances start once per row read so the next call continues after it. After a full first
-		// page start is 10, so the next query ends in "limit 10,10". On failure the rows read so
-		// far are kept, and an EXCEPTION message is posted.
+		// Called from worker threads, one at a time. Reads one page, newest first, starting at
+		// offset start, and advances start once per row read so the next call continues after it.
+		// After a full first page start is 10, so the next query ends in "limit 10,10". On failure
+		// the rows read so far are kept, and an EXCEPTION message is posted.
 		int rownum = 0;
 		tempList = new ArrayList<>();
 		SQLiteDatabase db = null;
@@ -398,6 +395,9 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 			msgHandler.obtainMessage(EXCEPTION, "从服务器同步消息失败，请重试")
 						.sendToTarget();
 		} finally {
+			// A failed entry leaves the transaction open; ending it here rolls it back.
+			if (db != null && db.inTransaction())
+				db.endTransaction();
 			if (db != null)
 				db.close();
 			if (dbHelper != null)
@@ -410,10 +410,12 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 		new Thread(new Runnable() {
 			public void run() {
 				// Reset before reading so a refresh always reloads from the newest row.
-				start = 0;
-				synMsg2DB();
-				int rownum = obtainMsgInfo();
-				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				synchronized (MessageActivity.this) {
+					start = 0;
+					synMsg2DB();
+					int rownum = obtainMsgInfo();
+					msgHandler.obtainMessage(MSG_REFRESH, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 
@@ -424,8 +426,10 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 		new Thread(new Runnable() {
 			public void run() {
 				// start is not reset, so this continues from where the last page ended.
-				int rownum = obtainMsgInfo();
-				msgHandler.obtainMessage(MSG_MORE, rownum).sendToTarget();
+				synchronized (MessageActivity.this) {
+					int rownum = obtainMsgInfo();
+					msgHandler.obtainMessage(MSG_MORE, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 	}

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,7 +85,7 @@ public class MessageTest extends AppTest {
 		waitFor("server messages listed", () -> listed(a).size() == 2);
 		assertEquals(Arrays.asList("您的充电卡8861010000000002余额不足50元，请及时充值", "欢迎使用电动汽车助手"), listed(a));
 		assertEquals(listed(a), stored());
-		assertEquals(View.VISIBLE, MessageActivity.img_msg.getVisibility());
+		assertEquals(View.VISIBLE, a.img_msg.getVisibility());
 
 		server.addMessage(USER, "充电桩已空闲");
 		PullDownListView pull = (PullDownListView) a.findViewById(R.id.msg_list);
@@ -93,10 +94,21 @@ public class MessageTest extends AppTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
 		waitFor("refreshed", () -> listed(a).size() == 3);
 		assertEquals("充电桩已空闲", listed(a).get(0));
-		assertEquals(View.GONE, MessageActivity.img_msg.getVisibility());
+		assertEquals(View.GONE, a.img_msg.getVisibility());
 
 		longPress(a, 1, R.id.txt_msg_copy);
 		assertEquals("充电桩已空闲", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	/** Runs the action and waits for the worker threads it starts; their messages stay queued. */
+	private static void joinWorkers(Runnable action) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(15000);
+			}
+		}
 	}
 
 	@Test
@@ -108,6 +120,29 @@ public class MessageTest extends AppTest {
 		lv.getAdapter().getView(lv.getCount() - 1, null, lv).performClick();
 		waitFor("second page", () -> listed(a).size() == 20);
 		assertEquals(stored().subList(0, 20), listed(a));
+	}
+
+	@Test
+	public void loadMoreAfterADeleteContinuesAtTheNextRow() {
+		store(25);
+		final MessageActivity a = launch(MessageActivity.class, new Intent());
+		waitFor("first page", () -> listed(a).size() == 10);
+		longPress(a, 1, R.id.txt_msg_del);
+		ListView lv = list(a);
+		lv.getAdapter().getView(lv.getCount() - 1, null, lv).performClick();
+		waitFor("second page", () -> listed(a).size() == 19);
+		assertEquals(stored().subList(0, 19), listed(a));
+	}
+
+	@Test
+	public void refreshWhileALoadMoreIsPendingShowsTheNewestPage() throws Exception {
+		store(25);
+		final MessageActivity a = launch(MessageActivity.class, new Intent());
+		waitFor("first page", () -> listed(a).size() == 10);
+		joinWorkers(a::onLoadMore);
+		joinWorkers(a::onRefresh);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stored().subList(0, 10), listed(a));
 	}
 
 	@Test
