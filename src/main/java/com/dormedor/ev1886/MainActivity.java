@@ -51,6 +51,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	private static final int MSG_USR = 0;
 	private static final int MSG_ERROR = 1;
+	private static final int MSG_CHG_ERROR = 2;
 
 	private CustomProgressDialog dialog = null;
 	private long exitTime = 0;
@@ -282,15 +283,15 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 							}
 						} else {
 							Log.e("evcg", jsonObject.getString("message"));
-							mHandler.obtainMessage(MSG_USR, jsonObject.getString("message")).sendToTarget();
+							mHandler.obtainMessage(MSG_CHG_ERROR, jsonObject.getString("message")).sendToTarget();
 						}
 					} catch (JSONException e) {
 						Log.e("evcg", e.getMessage());
-						mHandler.obtainMessage(MSG_USR, "解析返回结果出现异常！").sendToTarget();
+						mHandler.obtainMessage(MSG_CHG_ERROR, "解析返回结果出现异常！").sendToTarget();
 					}
 				} else {
 					Log.e("evcg", respone.ErrMsg);
-					mHandler.obtainMessage(MSG_USR, respone.ErrMsg).sendToTarget();
+					mHandler.obtainMessage(MSG_CHG_ERROR, respone.ErrMsg).sendToTarget();
 				}
 			}
 		}).start();
@@ -441,6 +442,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 					Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 					startActivityForResult(intent, 1);
+					break;
+				case MSG_CHG_ERROR:// 充电确认失败
+					Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

@@ -155,6 +155,17 @@ public class MainScreenTest extends AppTest {
 		assertEquals("2", AppHelper.UserId);
 	}
 
+	/** J3: a charge check the server refuses (here the session has expired) shows its message and stays on the map tab. */
+	@Test
+	public void chargeCheckFailureShowsTheMessage() {
+		AppHelper.UserId = "1";
+		MainActivity main = start();
+		main.findViewById(R.id.ll_main_chg).performClick();
+		waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("未登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("navi", tab(main));
+	}
+
 	/** J4: back once shows a toast; back again within 2 s ends every activity and exits the process. */
 	@Test
 	public void j4BackTwiceExits() {

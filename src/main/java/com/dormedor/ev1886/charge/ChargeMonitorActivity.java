@@ -46,7 +46,7 @@ public class ChargeMonitorActivity extends BaseActivity {
 	 * isPolling ends the poll loop. isRunning turns true the first time work state "3" arrives, so
 	 * the switch to charging mode runs only once.
 	 */
-	private boolean isPolling = true, isRunning = false;
+	private volatile boolean isPolling = true, isRunning = false;
 
 	/**
 	 * Message codes for mHandler. MON_PAY, MON_QUIT and MON_ERROR also dismiss the stop dialog if

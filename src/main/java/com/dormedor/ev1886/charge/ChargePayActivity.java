@@ -132,6 +132,9 @@ public class ChargePayActivity extends BaseActivity {
                     break;
                 }
                 case TRADE_PAY_ERROR: {
+                    // a failed review puts the icons back on the stored review
+                    goodReview.setImageResource("0".equals(review) ? R.mipmap.icon_good_pressed : R.mipmap.icon_good_normal);
+                    badReview.setImageResource("1".equals(review) ? R.mipmap.icon_bad_pressed : R.mipmap.icon_bad_normal);
                     if (msg.obj != null) {
                         Toast.makeText(ChargePayActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     }

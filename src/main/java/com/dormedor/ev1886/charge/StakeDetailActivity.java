@@ -201,10 +201,11 @@ public class StakeDetailActivity extends BaseActivity{
 				// The scanned code must have at least 18 characters. Only the 16 characters at
 				// indexes 1 through 16 are kept: the first character and everything from index 17
 				// on are dropped. stakeno is overwritten, so chargeClick later sends this trimmed
-				// id. Null or shorter input returns without posting any message.
+				// id. Shorter input is shown as the scan result; null only dismisses the dialog.
 				if(stakeno != null && stakeno.length()>=18){
 					stakeno = stakeno.substring(1, 17);
 				}else{
+					mHandler.obtainMessage(STAKE_ERROR, stakeno).sendToTarget();
 					return;
 				}
 				params.add(new BasicNameValuePair("sid", stakeno));
@@ -241,8 +242,9 @@ public class StakeDetailActivity extends BaseActivity{
 	 * @param view
      */
 	public void chargeClick(View view){
-		// Each tap creates and shows a new dialog and starts a new request. The field then refers
-		// only to the newest dialog.
+		// Each tap starts a new request. A dialog still shown by an earlier tap is dismissed
+		// first, since the field then refers only to the newest dialog.
+		if(dialog!=null)dialog.dismiss();
 		dialog = CustomProgressDialog.createDialog(this);
 		dialog.setMessage("正在启动充电……");
 		dialog.show();

@@ -81,6 +81,12 @@ public class ScanChargeTest extends AppTest {
 		Intent result = nextStarted(detail);
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
 		assertEquals("未找到编号为9999000100000001的充电桩", result.getStringExtra("str"));
+
+		// a code too short for a stake number is shown as it was scanned
+		detail = launch(StakeDetailActivity.class, new Intent().putExtra("result", "12345"));
+		result = nextStarted(detail);
+		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals("12345", result.getStringExtra("str"));
 	}
 
 	/** Starts a charge on the stake as the scanner's hand-over does; the intent of ChargeStartActivity. */
