@@ -193,8 +193,10 @@ public class LoginActivity extends Activity {
 											.edit();
 									editor.putString("UserNo", myEdit_UserId
 											.getText().toString().trim());
-									editor.putString("UserPw", myEdit_UserPw
-											.getText().toString().trim());
+									// 未勾选记住密码和自动登录时不保存密码
+									editor.putString("UserPw", "1".equals(isSavePw)
+											|| "1".equals(isAuto) ? myEdit_UserPw
+											.getText().toString().trim() : "");
 									editor.putString("isSavePw", isSavePw);
 									editor.putString("isAuto", isAuto);
 									editor.putString("isLogout", "0");
@@ -267,7 +269,7 @@ public class LoginActivity extends Activity {
 		finish();
 	}
 
-	private String isSavePw = "1";
+	private String isSavePw = "0";
 	private String isAuto = "0";
 
 	private EditText myEdit_UserId;

@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity {
                 params.add(new BasicNameValuePair("code", verifyCode.getText()
                         .toString()));
                 // This blocks the worker thread until the server replies. Any exception from here
-                // on is only logged, and the user gets no toast.
+                // on is logged and toasted as a failed registration.
                 WebHelperResponse respone = WebHepler.postData(
                         urlStr, params);
                 if (respone.IsOk) {
@@ -182,9 +182,9 @@ public class RegisterActivity extends BaseActivity {
                     /* 将返回的数据转换成JSONObject */
                     try {
                         JSONObject jsonObject = new JSONObject(msg);
-                        // getString throws if "success" is missing. That JSONException is only
-                        // logged, so the user sees nothing. Only the text "true" counts as
-                        // success; any other value shows the server's "message".
+                        // getString throws if "success" is missing; that JSONException is logged
+                        // and toasted as a failure. Only the text "true" counts as success; any
+                        // other value shows the server's "message".
                         String success = jsonObject.getString("success");
                         if ("true".equals(success)) {
                             // 在后台线程中运行，提示交给handler显示
@@ -201,12 +201,14 @@ public class RegisterActivity extends BaseActivity {
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        handler.obtainMessage(MSG_ERROR, "注册失败，请重试！").sendToTarget();
                     }
                 } else {
                     handler.obtainMessage(MSG_ERROR, respone.ErrMsg).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.obtainMessage(MSG_ERROR, "注册失败，请重试！").sendToTarget();
             }
         }
     }
@@ -216,6 +218,9 @@ public class RegisterActivity extends BaseActivity {
      * checked here on the main thread, so the toast is shown directly.
      */
     public void sendVerifyCode(View view) {
+        if (timer != null) { // 倒计时未结束
+            return;
+        }
         final String phone = usrPhone.getText().toString();
         if (!Validate.checkMobile(phone)) {
             Toast.makeText(RegisterActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
@@ -254,6 +259,7 @@ public class RegisterActivity extends BaseActivity {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            handler.obtainMessage(MSG_ERROR, "获取验证码失败，请重试！").sendToTarget();
                         }
                     } else {
                         handler.obtainMessage(MSG_ERROR, respone.ErrMsg).sendToTarget();
@@ -263,6 +269,14 @@ public class RegisterActivity extends BaseActivity {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void backBtn(View view) {

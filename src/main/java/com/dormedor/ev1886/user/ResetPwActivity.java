@@ -166,8 +166,8 @@ public class ResetPwActivity extends BaseActivity {
                         .toString()));
                 params.add(new BasicNameValuePair("code", verifyCode.getText()
                         .toString()));
-                // This blocks the worker thread until the server answers. Exceptions from here on
-                // are only logged, and no toast is shown.
+                // This blocks the worker thread until the server answers. A reply that is not JSON
+                // or lacks "success" is toasted as a failed reset; other exceptions are only logged.
                 WebHelperResponse respone = WebHepler.postData(
                         urlStr, params);
                 if (respone.IsOk) {
@@ -175,9 +175,9 @@ public class ResetPwActivity extends BaseActivity {
                     /* 将返回的数据转换成JSONObject */
                     try {
                         JSONObject jsonObject = new JSONObject(msg);
-                        // A missing "success" key throws, and that exception is only logged. Only
-                        // the text "true" is treated as success; otherwise the server's "message"
-                        // is shown.
+                        // A missing "success" key throws, and that exception is toasted as a failure.
+                        // Only the text "true" is treated as success; otherwise the server's
+                        // "message" is shown.
                         String success = jsonObject.getString("success");
                         if ("true".equals(success)) {
                             handler.obtainMessage(MSG_ERROR, "注册成功！").sendToTarget();
@@ -191,6 +191,7 @@ public class ResetPwActivity extends BaseActivity {
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        handler.obtainMessage(MSG_ERROR, "重置密码失败，请重试！").sendToTarget();
                     }
                 } else {
                     handler.obtainMessage(MSG_ERROR, respone.ErrMsg).sendToTarget();
@@ -206,6 +207,9 @@ public class ResetPwActivity extends BaseActivity {
      * thread, so the phone error is toasted directly.
      */
     public void sendVerifyCode(View view) {
+        if (timer != null) { // 倒计时未结束
+            return;
+        }
         final String phone = usrPhone.getText().toString();
         if (!Validate.checkMobile(phone)) {
             Toast.makeText(ResetPwActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
@@ -244,6 +248,7 @@ public class ResetPwActivity extends BaseActivity {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            handler.obtainMessage(MSG_ERROR, "获取验证码失败，请重试！").sendToTarget();
                         }
                     } else {
                         handler.obtainMessage(MSG_ERROR, respone.ErrMsg).sendToTarget();
@@ -253,6 +258,14 @@ public class ResetPwActivity extends BaseActivity {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     public void backBtn(View view) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,6 +100,21 @@ public class LoginTest extends AppTest {
 		assertEquals("", MainApplication.getSharedPreferences("configPreference").getString("UserNo", ""));
 	}
 
+	/** J24: a login with "记住密码" and "自动登录" left unchecked keeps no password, and the next login screen shows none. */
+	@Test
+	public void loginUncheckedKeepsNoPassword() {
+		LoginActivity login = launch(LoginActivity.class, new Intent());
+		type(login, R.id.etx_User_UserNo, USER);
+		type(login, R.id.etx_User_UserPw, PASSWORD);
+		login.findViewById(R.id.btn_User_Submit).performClick();
+		waitForFinish(login);
+		assertEquals("1", AppHelper.UserId);
+		assertEquals("", MainApplication.getSharedPreferences("configPreference").getString("UserPw", ""));
+		LoginActivity again = launch(LoginActivity.class, new Intent());
+		assertEquals(USER, ((EditText) again.findViewById(R.id.etx_User_UserNo)).getText().toString());
+		assertEquals("", ((EditText) again.findViewById(R.id.etx_User_UserPw)).getText().toString());
+	}
+
 	/** J25: register from the login screen's link: verify code and countdown, f/app/login/reg, then BindEmailActivity "reg". */
 	@Test
 	public void j25Register() throws Exception {
@@ -147,6 +163,22 @@ public class LoginTest extends AppTest {
 		stopCountdown(reset);
 		assertEquals(BindEmailActivity.class.getName(), bind.getComponent().getClassName());
 		login("13900139000", "new654");
+	}
+
+	/** J26: two quick taps on the verify button run one countdown: once it ends, no tick changes the button again. */
+	@Test
+	public void resetVerifyTwoTapsOneCountdown() throws Exception {
+		ResetPwActivity reset = launch(ResetPwActivity.class, new Intent());
+		type(reset, R.id.txt_user_phone, "13900139000");
+		Button verify = (Button) reset.findViewById(R.id.btn_fetch_verify);
+		verify.performClick();
+		verify.performClick();
+		ReflectionHelpers.setField(reset, "timeNum", 2); // a 2 s countdown
+		waitFor("countdown end", () -> ReflectionHelpers.getField(reset, "timer") == null);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("获取验证码", verify.getText().toString());
+		assertTrue(verify.isClickable());
 	}
 
 	/** J27: bind an email from the user info screen; the user info screen then shows it. */
