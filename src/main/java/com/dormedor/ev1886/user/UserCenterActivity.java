@@ -293,6 +293,9 @@ public class UserCenterActivity extends BaseActivity {
 	private void accountBalance() {
 		
 		//初始化 loading 
+		if (dialog != null) { // 上次的请求未结束时关闭它的 loading
+			dialog.dismiss();
+		}
 		dialog = CustomProgressDialog.createDialog(this);
 		dialog.setMessage("请稍后……");
 		dialog.show();
@@ -394,8 +397,10 @@ public class UserCenterActivity extends BaseActivity {
 
 		if (!dirFile.exists()) {
 
-			Toast.makeText(this, "无法创建SD卡目录,图片无法保存", Toast.LENGTH_LONG)
-					.show();
+			// 在后台线程中运行，提示交给mHandler显示
+			mHandler.obtainMessage(MSG_ERROR, "无法创建SD卡目录,图片无法保存")
+					.sendToTarget();
+			return;
 		}
 		try {
 
@@ -550,15 +555,15 @@ public class UserCenterActivity extends BaseActivity {
 						+ "/ev1886/" + fileName;
 
 				File file = new File(filePath);
-				if (file.exists()) {
-
-					// 重新载入头像
-					Bitmap bm = BitmapFactory.decodeFile(filePath);
+				// 重新载入头像
+				Bitmap bm = file.exists() ? BitmapFactory.decodeFile(filePath) : null;
+				if (bm != null) {
 
 					ImageView img = (ImageView) findViewById(R.id.img_usr_photo);
 
-					bm = RoundedImageView.getCircleBitmap(bm,
-							bm.getWidth(), bm.getHeight());
+					// 与加载时一样，圆的直径取较短的一边
+					int i = Math.min(bm.getWidth(), bm.getHeight());
+					bm = RoundedImageView.getCircleBitmap(bm, i, i);
 
 					img.setImageBitmap(bm);
 

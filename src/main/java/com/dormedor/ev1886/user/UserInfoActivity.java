@@ -123,9 +123,9 @@ public class UserInfoActivity extends BaseActivity {
 		if (!StringUtils.isEmpty(fileName)) {
 			String filePath = Environment.getExternalStorageDirectory() + "/ev1886/" + fileName;
 			File file = new File(filePath);
-			if (file.exists()) {
+			Bitmap bm = file.exists() ? BitmapFactory.decodeFile(filePath) : null;
+			if (bm != null) {
 				
-				Bitmap bm = BitmapFactory.decodeFile(filePath);
 				ImageView usr_photo = (ImageView)findViewById(R.id.img_usr_photo);
 				
 				// The circle uses the shorter side, e.g. a 200x150 photo gives i = 150.
@@ -329,7 +329,7 @@ public class UserInfoActivity extends BaseActivity {
 			
 		    break;
 		case 5:
-		    if (hasSdcard()) {
+		    if (resultCode == RESULT_OK && hasSdcard()) {
                 // The camera returns no data here; it wrote to the EXTRA_OUTPUT file, so this path
                 // must match the one passed in modiPhoto.
                 File temp = new File(Environment.getExternalStorageDirectory() + "/ev1886/photo" + AppHelper.UserId + ".jpg");
@@ -410,10 +410,11 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void setPicToView(Intent picdata) {
         Bundle extras = picdata.getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getParcelable("data") != null) {
             Bitmap bitmap = extras.getParcelable("data");
             
-            Bitmap photo = RoundedImageView.getCircleBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight());
+            int i = Math.min(bitmap.getWidth(), bitmap.getHeight());
+            Bitmap photo = RoundedImageView.getCircleBitmap(bitmap, i, i);
 
             Drawable drawable = new BitmapDrawable(photo);
             ImageView usr_photo = (ImageView)findViewById(R.id.img_usr_photo);
@@ -432,7 +433,8 @@ public class UserInfoActivity extends BaseActivity {
 
         //检测是否有创建成功
         if(!dirFile.exists()){
-        	Toast.makeText(UserInfoActivity.this, "无法创建SD卡目录,图片无法保存", Toast.LENGTH_LONG).show();
+        	// 在上传线程中运行，提示交给mHandler显示
+        	mHandler.obtainMessage(MSG_ERROR, "无法创建SD卡目录,图片无法保存").sendToTarget();
             return;
         }
         
@@ -496,13 +498,16 @@ public class UserInfoActivity extends BaseActivity {
 						savePic(photo, tmpFile);
 					}else{
 						Log.e("evcg", jsonObject.getString("message"));
+						mHandler.obtainMessage(MSG_ERROR, jsonObject.getString("message")).sendToTarget();
 					}	         
 				} catch (JSONException e) {
 					Log.e("evcg", e.getMessage());
+					mHandler.obtainMessage(MSG_ERROR, "上传头像失败，请重试！").sendToTarget();
 				}
 				
 			} else {
 				Log.e("evcg", respone.ErrMsg);
+				mHandler.obtainMessage(MSG_ERROR, respone.ErrMsg).sendToTarget();
 			} 
 		}
 		}).start();

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +153,36 @@ public class UserCenterTest extends AppTest {
 
 		shadowOf(uc).receiveResult(request, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
 		assertEquals(150, photoWidth(uc));
+	}
+
+	/** J28/J29: with no avatar folder to be made, the user centre still shows the account, and a new photo says it is not saved. */
+	@Test
+	public void noAvatarFolder() throws Exception {
+		File blocker = File.createTempFile("ev1886", null); // a file where the storage folder should be
+		blocker.deleteOnExit();
+		ShadowEnvironment.setExternalStorageDirectory(new File(blocker, "sd").toPath());
+		UserCenterActivity uc = userCenter();
+		waitFor("balance", () -> "100.00".equals(text(uc, R.id.txt_account_balance)));
+		assertEquals("无法创建SD卡目录,图片无法保存", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+
+		UserInfoActivity info = launch(UserInfoActivity.class, new Intent().putExtra("fileName", ""));
+		info.startPhotoZoom(Uri.parse("content://media/external/images/media/7"));
+		Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+		shadowOf(info).receiveResult(nextStarted(info), Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		waitFor("toast", () -> "无法创建SD卡目录,图片无法保存".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** J29: a crop that returns no bitmap leaves the photo as it was. */
+	@Test
+	public void cropWithoutBitmapKeepsPhoto() throws Exception {
+		login();
+		UserInfoActivity info = launch(UserInfoActivity.class, new Intent().putExtra("fileName", ""));
+		int before = photoWidth(info);
+		info.startPhotoZoom(Uri.parse("content://media/external/images/media/7"));
+		shadowOf(info).receiveResult(nextStarted(info), Activity.RESULT_OK, new Intent().putExtra("outputX", 150));
+		assertEquals(before, photoWidth(info));
+		assertEquals("", ReflectionHelpers.getField(info, "fileName"));
 	}
 
 	/** J29: ModiPwdActivity refuses a new password that differs from its confirmation; a matching one is changed and saved for auto-login. */
