@@ -108,6 +108,9 @@ public class ChargeDetailActivity extends BaseActivity {
 				if (dialog != null) {
 					dialog.dismiss();
 				}
+				// a failed review puts the icons back on the stored review
+				goodReview.setImageResource("0".equals(review) ? R.mipmap.icon_good_pressed : R.mipmap.icon_good_normal);
+				badReview.setImageResource("1".equals(review) ? R.mipmap.icon_bad_pressed : R.mipmap.icon_bad_normal);
 				if (msg.obj != null) {
 					Toast.makeText(ChargeDetailActivity.this, msg.obj.toString(),
 							Toast.LENGTH_SHORT).show();

@@ -86,6 +86,9 @@ public class ChargeEndActivity extends BaseActivity {
 				if(dialog!=null){
 					dialog.dismiss();
 				}
+				// a failed review puts the icons back on the stored review
+				goodReview.setImageResource("0".equals(review) ? R.mipmap.icon_good_pressed : R.mipmap.icon_good_normal);
+				badReview.setImageResource("1".equals(review) ? R.mipmap.icon_bad_pressed : R.mipmap.icon_bad_normal);
 				if(msg.obj!=null){
 					Toast.makeText(ChargeEndActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
