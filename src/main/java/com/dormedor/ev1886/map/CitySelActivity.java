@@ -139,7 +139,8 @@ public class CitySelActivity extends BaseActivity {
 	 * result to the main thread through mHandler.
 	 */
 	public void obtainProvince() {
-		tempList = new ArrayList<HashMap<String, String>>();
+		final ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		tempList = list;
 		new Thread(){
 			public void run() {
 				CityDBManager dbm = new CityDBManager(CitySelActivity.this);
@@ -153,21 +154,23 @@ public class CitySelActivity extends BaseActivity {
 						tmpMap.put("id", cursor.getString(0));
 						tmpMap.put("name", cursor.getString(1));
 						tmpMap.put("pid", "1");
-						tempList.add(tmpMap);
+						list.add(tmpMap);
 					}
+					cursor.close();
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
 				dbm.closeDatabase();
 				db.close();
-				mHandler.sendEmptyMessage(MSG_ROWNUM);
+				mHandler.obtainMessage(MSG_ROWNUM, list).sendToTarget();
 			}
 		}.start();
 	}
 	
 	//获取城市
 	public void obtainCity(final String pcode) {
-		tempList = new ArrayList<HashMap<String, String>>();
+		final ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		tempList = list;
 		new Thread(){
 			public void run() {
 				CityDBManager dbm = new CityDBManager(CitySelActivity.this);
@@ -181,14 +184,15 @@ public class CitySelActivity extends BaseActivity {
 						tmpMap.put("id", cursor.getString(0));
 						tmpMap.put("name", cursor.getString(1));
 						tmpMap.put("pid", pcode);
-						tempList.add(tmpMap);
+						list.add(tmpMap);
 					}
-					dbm.closeDatabase();
-					db.close();
-					mHandler.sendEmptyMessage(MSG_ROWNUM);
+					cursor.close();
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
+				dbm.closeDatabase();
+				db.close();
+				mHandler.obtainMessage(MSG_ROWNUM, list).sendToTarget();
 			}
 		}.start();
 	}
@@ -196,10 +200,14 @@ public class CitySelActivity extends BaseActivity {
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler(){
 		// Runs on the main thread, the only place cityList and the adapter are changed; it swaps
-		// in tempList and then clears it.
+		// in the rows of the latest load (tempList) and then clears it. Rows of an earlier load that
+		// a tab switch or a province tap replaced are dropped.
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case MSG_ROWNUM:
+				if(msg.obj != tempList) {
+					break;
+				}
 				if(dialog != null) {
 					dialog.dismiss();
 				}

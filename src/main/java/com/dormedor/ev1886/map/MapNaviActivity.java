@@ -149,6 +149,7 @@ public class MapNaviActivity extends BaseActivity {
 					if (transitOverlay != null) {
 						mMapView.getOverlays().remove(transitOverlay);
 					}
+					mMapView.refresh();
 					ll_park_info.setVisibility(android.view.View.GONE);
 				}
 			});
@@ -168,7 +169,11 @@ public class MapNaviActivity extends BaseActivity {
 		mMKSearch.init(app.mBMapManager, new DefaultMKSearchListener() {
 			@Override
 			public void onGetAddrResult(MKAddrInfo res, int error) {
-				// The geocode result moves the map to the chosen city.
+				// The geocode result moves the map to the chosen city; a failed geocode (an error
+				// code and no result) leaves the map where it is.
+				if (error != 0 || res == null) {
+					return;
+				}
 				mMapController.animateTo(res.geoPt);
 				mMapView.refresh();
 			}
@@ -247,13 +252,19 @@ public class MapNaviActivity extends BaseActivity {
 	/**
 	 * The previous station overlay is removed first so that a reload replaces the markers instead
 	 * of stacking them. The overlay is still added when data is empty, leaving the map without
-	 * markers.
+	 * markers. This runs on worker threads, so each load fills its own overlay and the map's
+	 * overlays are only changed on the main thread; of overlapping loads, the last to end shows.
 	 */
 	public void initOverlayPoint(String citycode) {
 		final List<MapPopupItem> stationItems = new ArrayList<MapPopupItem>();
-		mMapView.getOverlays().remove(stationOverlay);
-		stationOverlay = new MarkerOverlay(MapNaviActivity.this, MapNaviActivity.this.getResources().getDrawable(R.mipmap.map_gcoding), mMapView);
-		stationOverlay.setLayoutId(R.layout.map_popup_station);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mMapView.getOverlays().remove(stationOverlay);
+			}
+		});
+		final MarkerOverlay overlay = new MarkerOverlay(MapNaviActivity.this, MapNaviActivity.this.getResources().getDrawable(R.mipmap.map_gcoding), mMapView);
+		overlay.setLayoutId(R.layout.map_popup_station);
 		
 		// 加载站点数据
 		String urlStr = AppHelper.HTTPRUL + "f/app/navi/stations";
@@ -310,14 +321,14 @@ public class MapNaviActivity extends BaseActivity {
 		       			}
 		       			overlayList.add(stationPointItem);
 		       		}
-		       		stationOverlay.addItem(overlayList);
+		       		overlay.addItem(overlayList);
 	        	}
         	} catch (JSONException e) {
         		e.printStackTrace();
         		myRunOnUiThread("获取地图上标注点出现异常!");
         		return;
         	}
-        	stationOverlay.setOnTapListener(new MarkerOverlay.OnTapListener(){
+        	overlay.setOnTapListener(new MarkerOverlay.OnTapListener(){
         		@Override
         		public void onTap(int index, View popupView) {
         			MapPopupItem mItem = stationItems.get(index);
@@ -347,8 +358,15 @@ public class MapNaviActivity extends BaseActivity {
     	    		btn_charge.setOnClickListener(new chargeBtnClickListiner());
         		}
         	});
-        	mMapView.getOverlays().add(stationOverlay);
-        	mMapView.refresh();
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			mMapView.getOverlays().remove(stationOverlay);
+        			stationOverlay = overlay;
+        			mMapView.getOverlays().add(stationOverlay);
+        			mMapView.refresh();
+        		}
+        	});
 		} else {
 			myRunOnUiThread(respone.ErrMsg);
 		}

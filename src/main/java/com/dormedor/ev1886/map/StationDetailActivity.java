@@ -282,6 +282,10 @@ public class StationDetailActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		msgHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();  
 	}
 

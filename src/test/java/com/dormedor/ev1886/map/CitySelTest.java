@@ -80,6 +80,43 @@ public class CitySelTest extends AppTest {
 		assertEquals(113264000, centre.getLongitudeE6());
 	}
 
+	/** A city the search cannot place answers the geocode with an error and no result: the map stays put. */
+	@Test
+	public void pickedCityTheSearchCannotPlaceKeepsTheMapWhereItIs() throws Exception {
+		MapNaviActivity map = openMap();
+		map.findViewById(R.id.txt_loc_city).performClick();
+		Intent pick = nextStarted(map);
+		MapView mv = MapNaviActivity.mMapView;
+		GeoPoint before = mv.getProjection().fromPixels(mv.getWidth() / 2, mv.getHeight() / 2);
+		shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("id", "5401").putExtra("name", "拉萨市"));
+		waitFor("no stations in 5401", () -> markers() == 0);
+		assertEquals("拉萨市", ((TextView) map.findViewById(R.id.txt_loc_city)).getText().toString());
+		GeoPoint after = mv.getProjection().fromPixels(mv.getWidth() / 2, mv.getHeight() / 2);
+		assertEquals(before.getLatitudeE6(), after.getLatitudeE6());
+		assertEquals(before.getLongitudeE6(), after.getLongitudeE6());
+	}
+
+	/** Two picks whose loads overlap leave one station overlay, holding one city's 2 stations. */
+	@Test
+	public void overlappingCityLoadsLeaveOneOverlay() throws Exception {
+		MapNaviActivity map = openMap();
+		map.findViewById(R.id.txt_loc_city).performClick();
+		Intent pick = nextStarted(map);
+		synchronized (server) { // the stand-in answers under this lock: both loads wait, as on a slow network
+			shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("id", "4401").putExtra("name", "广州市"));
+			shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("id", "3101").putExtra("name", "上海市"));
+			Thread.sleep(500);
+		}
+		Thread.sleep(1000); // both loads end before the main thread runs again
+		waitFor("one overlay of 2 stations", () -> {
+			int overlays = 0;
+			for (Overlay o : MapNaviActivity.mMapView.getOverlays()) {
+				overlays += o instanceof MarkerOverlay ? 1 : 0;
+			}
+			return overlays == 1 && markers() == 2;
+		});
+	}
+
 	/** Provinces are the parent_id '1' rows only; the city tab before any pick shows province 11's cities. */
 	@Test
 	public void provinceAndCityTabsQueryTheirLevel() {
@@ -91,5 +128,17 @@ public class CitySelTest extends AppTest {
 		waitFor("Beijing's cities", () -> names(list).equals(Arrays.asList("北京市")));
 		sel.findViewById(R.id.tab_province).performClick();
 		waitFor("provinces again", () -> names(list).equals(provinces));
+	}
+
+	/** A tab switched while the last load still runs: the list shows the last tab's rows, once. */
+	@Test
+	public void tabSwitchedDuringALoadShowsTheLastTabsRows() throws Exception {
+		CitySelActivity sel = launch(CitySelActivity.class, new Intent());
+		final ListView list = (ListView) sel.findViewById(R.id.city_sel_list);
+		waitFor("provinces", () -> names(list).size() == 5);
+		sel.findViewById(R.id.tab_province).performClick();
+		sel.findViewById(R.id.tab_city).performClick();
+		Thread.sleep(1000); // both loads end before the main thread runs again
+		waitFor("Beijing's cities", () -> names(list).equals(Arrays.asList("北京市")));
 	}
 }
