@@ -402,9 +402,10 @@ public class UserCenterActivity extends BaseActivity {
 					.sendToTarget();
 			return;
 		}
+		BufferedOutputStream bos = null;
 		try {
 
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(dirFile + "/" + picName));
 
 			// 压缩图片并输出到文件流
@@ -418,6 +419,8 @@ public class UserCenterActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 写入失败时也关闭文件流
+			try { if (bos != null) bos.close(); } catch (Exception e1) { }
 
 		}
 

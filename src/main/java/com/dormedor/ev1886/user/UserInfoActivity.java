@@ -438,8 +438,9 @@ public class UserInfoActivity extends BaseActivity {
             return;
         }
         
+        BufferedOutputStream bos = null;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dirFile+"/" + picName));
+            bos = new BufferedOutputStream(new FileOutputStream(dirFile+"/" + picName));
             photo.compress(Bitmap.CompressFormat.JPEG, 80, bos);//以JPG的方式写入输出流
             bos.flush();
             bos.close();
@@ -457,6 +458,8 @@ public class UserInfoActivity extends BaseActivity {
 			fileName = picName;         
         } catch (Exception e) {
             e.printStackTrace();
+            // 写入失败时也关闭文件流
+            try { if (bos != null) bos.close(); } catch (Exception e1) { }
         } 
 	}
 	
