@@ -76,10 +76,8 @@ public class DepositActivity extends BaseActivity {
 		payno = intent.getStringExtra("payno");
 		amt = intent.getStringExtra("amt");
 		money = (EditText) this.findViewById(R.id.txt_account_money);
-		money.setText(amt);
-		// The listener is added after setText(amt), so the amount from the intent does not trigger
-		// a recompute here. realmoney is only assigned further down, which is why the watcher must
-		// not fire before onCreate finishes.
+		// setText(amt) comes after the listener and realmoney below, so the amount from the intent
+		// gets its real amount at once, even if the balance reply never arrives.
 		money.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -92,8 +90,13 @@ public class DepositActivity extends BaseActivity {
 					DecimalFormat df = new DecimalFormat("0.00");
 					// The real amount is the typed amount times the server rate, to two decimals.
 					// For example, 100 at rate 0.95 gives "95.00". Until the balance reply arrives
-					// the rate stays 1.00, so the real amount equals the typed one.
-					realamt = df.format(Double.parseDouble(amt) * chg_rate);
+					// the rate stays 1.00, so the real amount equals the typed one. A number still
+					// being typed, such as a lone ".", has no real amount yet.
+					try {
+						realamt = df.format(Double.parseDouble(amt) * chg_rate);
+					} catch (NumberFormatException e) {
+						realamt = "";
+					}
 					realmoney.setText(realamt);
 				}
 			}
@@ -107,6 +110,7 @@ public class DepositActivity extends BaseActivity {
 			}
 		});
 		realmoney = (TextView) this.findViewById(R.id.txt_real_money);
+		money.setText(amt);
 		radioGroup = (RadioGroup) this.findViewById(R.id.rg_group_type);
 		alipayRadio = (RadioButton) this.findViewById(R.id.rb_alipay);
 		wechatRadio = (RadioButton) this.findViewById(R.id.rb_wechat);
@@ -159,14 +163,20 @@ public class DepositActivity extends BaseActivity {
 	}
 
 	/**
-	 * Button handler. Empty text and amounts at or below zero are rejected with a toast. Otherwise
-	 * only the branch matching payStyle starts a worker thread.
+	 * Button handler. Empty text, text that is not a number and amounts at or below zero are
+	 * rejected with a toast. Otherwise only the branch matching payStyle starts a worker thread.
 	 */
 	public void chargePay(View view) {
 		EditText account = (EditText) this.findViewById(R.id.txt_account_money);
 		amt = account.getText().toString();
 		if (!StringUtils.isEmpty(amt)) {
-			if (Double.parseDouble(amt) <= 0) {
+			double value;
+			try {
+				value = Double.parseDouble(amt);
+			} catch (NumberFormatException e) {
+				value = 0;
+			}
+			if (value <= 0) {
 				Toast.makeText(DepositActivity.this, "请确认支付金额有效，然后重新支付", Toast.LENGTH_SHORT).show();
 			} else {
 				if ("alipay".equals(payStyle)) {
@@ -183,12 +193,10 @@ public class DepositActivity extends BaseActivity {
 								}
 								JSONObject jsonObject = new JSONObject(data);
 								String success = jsonObject.getString("success");
-								// payno is read before success is checked, so every reply must
-								// carry it. A missing key throws and ends in the catch block,
-								// where the exception text is shown instead of the server message.
-								// The stored payno is reused on the next attempt and passed to the
-								// success screen.
-								payno = jsonObject.getString("payno");
+								// The local fallback replies carry no payno; the stored one is then
+								// kept. The stored payno is reused on the next attempt and passed to
+								// the success screen.
+								payno = jsonObject.optString("payno", payno);
 								if ("true".equals(success)) {
 									final PayTask alipay = new PayTask(DepositActivity.this);
 									final String payInfo = jsonObject.getString("data");
@@ -234,7 +242,7 @@ public class DepositActivity extends BaseActivity {
 								}
 								JSONObject jsonObject = new JSONObject(data);
 								String success = jsonObject.getString("success");
-								payno = jsonObject.getString("payno");
+								payno = jsonObject.optString("payno", payno);
 								if ("true".equals(success)) {
 									JSONObject json = jsonObject.getJSONObject("data");
 									PayReq req = new PayReq();
@@ -412,7 +420,11 @@ public class DepositActivity extends BaseActivity {
 						realmoney.setText("");
 					} else {
 						DecimalFormat df = new DecimalFormat("0.00");
-						realamt = df.format(Double.parseDouble(amt) * chg_rate);
+						try {
+							realamt = df.format(Double.parseDouble(amt) * chg_rate);
+						} catch (NumberFormatException e) {
+							realamt = "";
+						}
 						realmoney.setText(realamt);
 					}
 				}

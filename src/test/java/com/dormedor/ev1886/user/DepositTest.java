@@ -58,11 +58,15 @@ public class DepositTest extends AppTest {
 	}
 
 	@Test
-	public void emptyOrZeroAmountIsRefusedBeforeAnyRequest() throws Exception {
+	public void emptyZeroOrNonNumberAmountIsRefusedBeforeAnyRequest() throws Exception {
 		login();
 		DepositActivity deposit = ready(launch(DepositActivity.class, new Intent()));
 		deposit.chargePay(null);
 		assertEquals("请确认金额，然后开始支付", ShadowToast.getTextOfLatestToast());
+		((EditText) deposit.findViewById(R.id.txt_account_money)).setText("."); // a number being typed
+		assertEquals("", ((TextView) deposit.findViewById(R.id.txt_real_money)).getText().toString());
+		deposit.chargePay(null);
+		assertEquals("请确认支付金额有效，然后重新支付", ShadowToast.getTextOfLatestToast());
 		((EditText) deposit.findViewById(R.id.txt_account_money)).setText("0");
 		deposit.chargePay(null);
 		waitFor("idle", () -> true);
@@ -70,5 +74,14 @@ public class DepositTest extends AppTest {
 		// every request path shows the progress dialog first
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		assertNull(shadowOf(deposit).getNextStartedActivity());
+	}
+
+	@Test
+	public void payAgainShowsTheRealAmountWhenTheBalanceFails() throws Exception {
+		// not logged in: the balance request is refused, and the rate stays 1.00
+		DepositActivity deposit = launch(DepositActivity.class,
+				new Intent().putExtra("payno", "202405020900000002").putExtra("amt", "50.0"));
+		waitFor("balance refused", () -> "未登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("50.00", ((TextView) deposit.findViewById(R.id.txt_real_money)).getText().toString());
 	}
 }
