@@ -470,6 +470,9 @@ public class DepositDetailActivity extends BaseActivity {
 	protected void onDestroy() {// 重置Handler
 		// Drops queued messages so that no handler callback reaches views after destruction.
 		msgHandler.removeCallbacksAndMessages(null);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -113,8 +113,12 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 			@Override
 			public void run() {
 
-				int rownum = obtainRechgInfo();
-				msgHandler.obtainMessage(MSG_ROWNUM, Integer.valueOf(rownum)).sendToTarget();
+				// One fetch at a time, so start and tempList belong to it; its page goes with its
+				// message.
+				synchronized (DepositListActivity.this) {
+					int rownum = obtainRechgInfo();
+					msgHandler.obtainMessage(MSG_ROWNUM, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 	}
@@ -122,6 +126,7 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 	private void initHandler() {
 		msgHandler = new CustomHandler<DepositListActivity>(this) {
 
+			@SuppressWarnings("unchecked")
 			public void handleMessage(android.os.Message msg) {
 
 				// The handler holds the activity only through this reference; once it is gone,
@@ -138,11 +143,11 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 						dialog.dismiss();
 					}
 
-					// A count of 0 still passes this check, so an empty result switches to the
-					// no-data layout.
-					if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
+					// arg1 is the row count and obj the page; a count of 0 switches to the no-data
+					// layout.
+					if (msg.obj != null) {
 
-						int rownum = Integer.parseInt(msg.obj.toString());
+						int rownum = msg.arg1;
 						if (rownum <= 0) {
 							nodataLL.setVisibility(LinearLayout.VISIBLE);
 							mPullDownView.setVisibility(PullDownListView.GONE);
@@ -150,7 +155,7 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 							nodataLL.setVisibility(LinearLayout.GONE);
 							mPullDownView.setVisibility(PullDownListView.VISIBLE);
 						}
-						updateView(msg.obj.toString());
+						updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 					}
 					break;
 				case MSG_REFRESH:
@@ -158,9 +163,9 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 						dialog.dismiss();
 					}
 
-					if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
+					if (msg.obj != null) {
 
-						int rownum = Integer.parseInt(msg.obj.toString());
+						int rownum = msg.arg1;
 						if (rownum <= 0) {
 							nodataLL.setVisibility(LinearLayout.VISIBLE);
 							mPullDownView.setVisibility(PullDownListView.GONE);
@@ -173,7 +178,7 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 						// instead of appending page 1 again.
 						rechgList.clear();
 						mPullDownView.onRefreshComplete();
-						updateView(msg.obj.toString());
+						updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 					}
 					break;
 				case MSG_MORE:
@@ -181,9 +186,9 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 						dialog.dismiss();
 					}
 
-					if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
+					if (msg.obj != null) {
 						mPullDownView.onLoadMoreComplete();
-						updateView(msg.obj.toString());
+						updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 					}
 					break;
 				case EXCEPTION:
@@ -198,9 +203,7 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 		};
 	}
 
-	private void updateView(String obj) {
-
-		int rownum = Integer.parseInt(obj);
+	private void updateView(int rownum, ArrayList<HashMap<String, Object>> page) {
 
 		// Only a full page enables load-more. With exactly 20 rows the second page is full, so one
 		// more load runs and returns 0.
@@ -210,13 +213,8 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 			mPullDownView.setMore(false);
 		}
 
-		if (tempList != null) {
-			rechgList.addAll(tempList);
-			rechgAdapter.notifyDataSetChanged();
-
-		}
-
-		tempList = null;
+		rechgList.addAll(page);
+		rechgAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -231,10 +229,12 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 				new Thread(new Runnable() {
 
 					public void run() {
-						// 页码初始化
-						start = 0;
-						int rownum = obtainRechgInfo();
-						msgHandler.obtainMessage(MSG_REFRESH, Integer.valueOf(rownum)).sendToTarget();
+						synchronized (DepositListActivity.this) {
+							// 页码初始化
+							start = 0;
+							int rownum = obtainRechgInfo();
+							msgHandler.obtainMessage(MSG_REFRESH, rownum, 0, tempList).sendToTarget();
+						}
 					}
 				}).start();
 
@@ -254,8 +254,8 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 
 		int rownum = 0;
 
-		// Filled here on the worker thread, then merged into rechgList and cleared by updateView
-		// on the handler side.
+		// Filled here on the worker thread; the caller posts it with the row count, and updateView
+		// merges it into rechgList on the handler side.
 		tempList = new ArrayList<HashMap<String, Object>>();
 
 		// 充值请求地址
@@ -299,9 +299,6 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 							start = new Integer(rowCount);
 							return rownum;
 						}
-						// start moves one page ahead before the rows are parsed; pageNo above was
-						// already taken from the old value.
-						start += limit;
 
 					}
 					
@@ -336,6 +333,9 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 								tempList.add(tmpMap);
 							}
 							rownum = ja.length();
+							// start moves one page ahead only once the page is taken; pageNo
+							// above was already taken from the old value.
+							start += limit;
 						}
 					} else {
 						// On a non-true success flag the server message is toasted and rownum
@@ -347,6 +347,8 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				// rows parsed before the failure are dropped, as rownum stays 0
+				tempList.clear();
 				msgHandler.obtainMessage(EXCEPTION, "获取账户充值信息失败，请重试").sendToTarget();
 				
 			}
@@ -363,11 +365,13 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 		new Thread(new Runnable() {
 
 			public void run() {
-				// 页码初始化
-				start = 0;
-				
-				int rownum = obtainRechgInfo();
-				msgHandler.obtainMessage(MSG_REFRESH, Integer.valueOf(rownum)).sendToTarget();
+				synchronized (DepositListActivity.this) {
+					// 页码初始化
+					start = 0;
+
+					int rownum = obtainRechgInfo();
+					msgHandler.obtainMessage(MSG_REFRESH, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 	}
@@ -377,8 +381,10 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 	public void onLoadMore() {
 		new Thread(new Runnable() {
 			public void run() {
-				int rownum = obtainRechgInfo();
-				msgHandler.obtainMessage(MSG_MORE, Integer.valueOf(rownum)).sendToTarget();
+				synchronized (DepositListActivity.this) {
+					int rownum = obtainRechgInfo();
+					msgHandler.obtainMessage(MSG_MORE, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 	}

@@ -308,6 +308,11 @@ public class FavoriteDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() { // 程序关闭之前
+        // The progress dialog goes with the screen, and queued results no longer reach its views.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        msgHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -132,9 +132,12 @@ public class FavoriteListActivity extends BaseActivity implements
             @Override
             public void run() {
                 // The network call runs off the UI thread. Views are touched only in the handler
-                // after the row count is posted.
-                int rownum = obtainStationInfo();
-                msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
+                // after the row count and page are posted. One fetch runs at a time, so start and
+                // tempList belong to it.
+                synchronized (FavoriteListActivity.this) {
+                    int rownum = obtainStationInfo();
+                    msgHandler.obtainMessage(MSG_ROWNUM, rownum, 0, tempList).sendToTarget();
+                }
             }
         }).start();
 
@@ -161,14 +164,19 @@ public class FavoriteListActivity extends BaseActivity implements
             // 获取经纬度定位结果
             longitude = location.getLongitude();
             latitude = location.getLatitude();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             dialog = CustomProgressDialog.createDialog(FavoriteListActivity.this);
             dialog.setMessage("请稍后……").show();
             // 初始化获取收藏列表
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int rownum = obtainStationInfo();
-                    msgHandler.obtainMessage(MSG_ROWNUM, rownum).sendToTarget();
+                    synchronized (FavoriteListActivity.this) {
+                        int rownum = obtainStationInfo();
+                        msgHandler.obtainMessage(MSG_ROWNUM, rownum, 0, tempList).sendToTarget();
+                    }
                 }
             }).start();
         }
@@ -177,6 +185,7 @@ public class FavoriteListActivity extends BaseActivity implements
     private void initHandler() {
         msgHandler = new CustomHandler<FavoriteListActivity>(this) {
             @Override
+            @SuppressWarnings("unchecked")
             public void handleMessage(Message msg) {
                 // The handler holds the activity weakly, so a message arriving after the activity
                 // is collected is ignored.
@@ -188,9 +197,10 @@ public class FavoriteListActivity extends BaseActivity implements
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
-                                int rownum = Integer.parseInt(msg.obj.toString());
-                                // rownum is the number of rows in this page, not the server total.
+                            if (msg.obj != null) {
+                                int rownum = msg.arg1;
+                                // rownum (arg1) is the number of rows in this page (obj), not the
+                                // server total.
                                 // 0 swaps the list for the empty view.
                                 if (rownum <= 0) {
                                     nodataLL.setVisibility(View.VISIBLE);
@@ -199,15 +209,15 @@ public class FavoriteListActivity extends BaseActivity implements
                                     nodataLL.setVisibility(View.GONE);
                                     mPullDownView.setVisibility(View.VISIBLE);
                                 }
-                                updateView(msg.obj.toString());
+                                updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
                             }
                             break;
                         case MSG_REFRESH:
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
-                                int rownum = Integer.parseInt(msg.obj.toString());
+                            if (msg.obj != null) {
+                                int rownum = msg.arg1;
                                 if (rownum <= 0) {
                                     nodataLL.setVisibility(View.VISIBLE);
                                     mPullDownView.setVisibility(View.GONE);
@@ -219,7 +229,7 @@ public class FavoriteListActivity extends BaseActivity implements
                                 // instead of appending to them.
                                 stationList.clear();
                                 mPullDownView.onRefreshComplete();
-                                updateView(msg.obj.toString());
+                                updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
                             }
                             break;
                         // Visibility is left as is, so an empty extra page keeps the rows already
@@ -228,9 +238,9 @@ public class FavoriteListActivity extends BaseActivity implements
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            if (msg.obj != null && !StringUtils.isEmpty(msg.obj.toString())) {
+                            if (msg.obj != null) {
                                 mPullDownView.onLoadMoreComplete();
-                                updateView(msg.obj.toString());
+                                updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
                             }
                             break;
                         // Only a toast is shown here. The worker always posts its MSG_* result
@@ -248,26 +258,22 @@ public class FavoriteListActivity extends BaseActivity implements
 
     /**
      * A full page (for example 10 rows with limit 10) keeps "more" enabled. A shorter page ends
-     * paging. tempList is nulled after merging so one batch is never appended twice.
+     * paging. Each page comes with its own message, so it is appended once.
      */
-    private void updateView(String obj) {
-        int rownum = Integer.parseInt(obj);
+    private void updateView(int rownum, ArrayList<HashMap<String, Object>> page) {
         if (rownum >= limit) {
             mPullDownView.setMore(true);
         } else {
             mPullDownView.setMore(false);
         }
-        if (tempList != null) {
-            stationList.addAll(tempList);
-            stationAdapter.notifyDataSetChanged();
-        }
-        tempList = null;
+        stationList.addAll(page);
+        stationAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Runs on a worker thread and fills tempList with one page. It returns the rows parsed: 0 on
-     * HTTP or JSON errors, on an empty page, on a response without "rowCount", or once start has
-     * passed rowCount. Errors are posted as EXCEPTION messages.
+     * Runs on a worker thread and fills tempList with one page, which the caller posts. It returns
+     * the rows parsed: 0 on HTTP or JSON errors, on an empty page, on a response without
+     * "rowCount", or once start has passed rowCount. Errors are posted as EXCEPTION messages.
      */
     public int obtainStationInfo() {
         int rownum = 0;
@@ -289,12 +295,10 @@ public class FavoriteListActivity extends BaseActivity implements
                 if (jsonObject.has("rowCount")) {
                     rowCount = jsonObject.getString("rowCount");
                     if (!StringUtils.isEmpty(rowCount)) {
-                        // start is advanced before the page is parsed. With rowCount 25, pages 1
-                        // to 3 move start to 30. The next call then clamps start to 25 and returns
-                        // 0 without reading "data".
-                        if (start < Integer.valueOf(rowCount)) {
-                            start += limit;
-                        } else {
+                        // start is advanced once the page is taken. With rowCount 25, pages 1 to 3
+                        // move start to 30. The next call then clamps start to 25 and returns 0
+                        // without reading "data".
+                        if (start >= Integer.valueOf(rowCount)) {
                             start = Integer.valueOf(rowCount);
                             return rownum;
                         }
@@ -352,6 +356,7 @@ public class FavoriteListActivity extends BaseActivity implements
                             // Only the length of this page's array is returned, and the paging
                             // decision in updateView rests on it.
                             rownum = ja.length();
+                            start += limit;
                         }
                     } else {
                         msgHandler.obtainMessage(EXCEPTION, jsonObject.getString("message")).sendToTarget();
@@ -359,8 +364,8 @@ public class FavoriteListActivity extends BaseActivity implements
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Rows parsed before the failure stay in tempList and are still appended by
-                // updateView, while rownum remains 0.
+                // Rows parsed before the failure are dropped, as rownum remains 0.
+                tempList.clear();
                 msgHandler.obtainMessage(EXCEPTION, "获取收藏列表出现异常，请重试！").sendToTarget();
             }
         } else {
@@ -371,6 +376,9 @@ public class FavoriteListActivity extends BaseActivity implements
 
     @Override
     public void onRefresh() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = CustomProgressDialog.createDialog(FavoriteListActivity.this);
         dialog.setMessage("请稍后……");
         dialog.show();
@@ -379,9 +387,11 @@ public class FavoriteListActivity extends BaseActivity implements
             public void run() {
                 // start is reset inside the worker before fetching, so a refresh always requests
                 // page 1.
-                start = 0;
-                int rownum = obtainStationInfo();
-                msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+                synchronized (FavoriteListActivity.this) {
+                    start = 0;
+                    int rownum = obtainStationInfo();
+                    msgHandler.obtainMessage(MSG_REFRESH, rownum, 0, tempList).sendToTarget();
+                }
             }
         }).start();
 
@@ -389,6 +399,9 @@ public class FavoriteListActivity extends BaseActivity implements
 
     @Override
     public void onLoadMore() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = CustomProgressDialog.createDialog(FavoriteListActivity.this);
         dialog.setMessage("请稍后……");
         dialog.show();
@@ -397,8 +410,10 @@ public class FavoriteListActivity extends BaseActivity implements
             public void run() {
                 // The current start is used, which the previous fetch already advanced to the next
                 // page.
-                int rownum = obtainStationInfo();
-                msgHandler.obtainMessage(MSG_MORE, rownum).sendToTarget();
+                synchronized (FavoriteListActivity.this) {
+                    int rownum = obtainStationInfo();
+                    msgHandler.obtainMessage(MSG_MORE, rownum, 0, tempList).sendToTarget();
+                }
             }
         }).start();
     }
@@ -420,6 +435,9 @@ public class FavoriteListActivity extends BaseActivity implements
         }
         // Queued results are discarded so they do not update a destroyed screen.
         msgHandler.removeCallbacksAndMessages(null);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -58,8 +58,8 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 	private double latitude;
 
 	/**
-	 * These are the message codes a worker thread posts back to msgHandler; obj carries the row
-	 * count or an error text.
+	 * These are the message codes a worker thread posts back to msgHandler; arg1 carries the row
+	 * count and obj the page, or obj an error text.
 	 */
 	private final static int MSG_ROWNUM = 0;
 	private final static int MSG_REFRESH = 1;
@@ -141,6 +141,7 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 	private void initHandler() {
 		msgHandler = new CustomHandler<FavoriteListActivity_bak>(this) {
 			@Override
+			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) {
 				// The handler holds the activity weakly, so messages arriving after it is gone are
 				// ignored.
@@ -151,34 +152,30 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 						if (dialog != null) {
 							dialog.dismiss();
 						}
-						// obj is the boxed row count, so its text is never empty and updateView
-						// runs even for zero rows.
-						if (msg.obj != null
-								&& !StringUtils.isEmpty(msg.obj.toString())) {
-							updateView(msg.obj.toString());
+						// obj is the page, never null, so updateView runs even for zero rows.
+						if (msg.obj != null) {
+							updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 						}
 						break;
 					case MSG_REFRESH:
 						if (dialog != null) {
 							dialog.dismiss();
 						}
-						if (msg.obj != null
-								&& !StringUtils.isEmpty(msg.obj.toString())) {
+						if (msg.obj != null) {
 							// A refresh replaces the list, so old rows are cleared before the new
 							// page is appended.
 							stationList.clear();
 							mPullDownView.onRefreshComplete();
-							updateView(msg.obj.toString());
+							updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 						}
 						break;
 					case MSG_MORE:
 						if (dialog != null) {
 							dialog.dismiss();
 						}
-						if (msg.obj != null
-								&& !StringUtils.isEmpty(msg.obj.toString())) {
+						if (msg.obj != null) {
 							mPullDownView.onLoadMoreComplete();
-							updateView(msg.obj.toString());
+							updateView(msg.arg1, (ArrayList<HashMap<String, Object>>) msg.obj);
 						}
 						break;
 					case EXCEPTION:
@@ -196,8 +193,7 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 		};
 	}
 
-	private void updateView(String obj) {
-		int rownum = Integer.parseInt(obj);
+	private void updateView(int rownum, ArrayList<HashMap<String, Object>> page) {
 		// A full page (rownum equal to limit) keeps load-more enabled, so with 10 of 10 rows the
 		// next load may return 0 rows. A short page such as 7 disables it.
 		if (rownum >= limit) {
@@ -205,13 +201,10 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 		} else {
 			mPullDownView.setMore(false);
 		}
-		// tempList is filled on the worker thread and handed over here on the UI thread. It is
-		// appended and then dropped, so each page is added once.
-		if (tempList != null) {
-			stationList.addAll(tempList);
-			stationAdapter.notifyDataSetChanged();
-		}
-		tempList = null;
+		// The page is filled on the worker thread and comes here with its own message on the UI
+		// thread, so each page is added once.
+		stationList.addAll(page);
+		stationAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -268,13 +261,10 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 				String rowCount = jsonObject.getString("rowCount");
 				if (!StringUtils.isEmpty(rowCount)) {
 					// Once start reaches rowCount, the fetch stops, start is clamped to rowCount
-					// and 0 rows are reported. Otherwise start advances before success and data
-					// are checked.
+					// and 0 rows are reported. Otherwise start advances once the page is taken.
 					if (start >= Integer.valueOf(rowCount)) {
 						start = Integer.valueOf(rowCount);
 						return rownum;
-					} else {
-						start = start + limit;
 					}
 				}
 
@@ -386,6 +376,7 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 						}
                         // rownum is the size of this page only, not the server's rowCount.
                         rownum = ja.length();
+						start = start + limit;
 					}
 				} else {
 					// On a server failure the message is shown as a toast and rownum stays 0.
@@ -395,6 +386,8 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// rows parsed before the failure are dropped, as rownum stays 0
+				tempList.clear();
 				msgHandler.obtainMessage(EXCEPTION, "获取收藏列表出现异常，请重试！")
 						.sendToTarget();
 			}
@@ -408,30 +401,41 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = CustomProgressDialog.createDialog(this);
 		dialog.setMessage("请稍后……");
 		dialog.show();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// A refresh always starts again from page 1.
-				start = 0;
-				int rownum = obtainStationInfo();// 获取数据
-				msgHandler.obtainMessage(MSG_REFRESH, rownum).sendToTarget();
+				// One fetch at a time, so start and tempList belong to it; its page goes with its
+				// message. A refresh always starts again from page 1.
+				synchronized (FavoriteListActivity_bak.this) {
+					start = 0;
+					int rownum = obtainStationInfo();// 获取数据
+					msgHandler.obtainMessage(MSG_REFRESH, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 	}
 
 	@Override
 	public void onLoadMore() {
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = CustomProgressDialog.createDialog(this);
 		dialog.setMessage("请稍后……");
 		dialog.show();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int rownum = obtainStationInfo();// 获取数据
-				msgHandler.obtainMessage(MSG_MORE, rownum).sendToTarget();
+				synchronized (FavoriteListActivity_bak.this) {
+					int rownum = obtainStationInfo();// 获取数据
+					msgHandler.obtainMessage(MSG_MORE, rownum, 0, tempList).sendToTarget();
+				}
 			}
 		}).start();
 	}
@@ -450,6 +454,9 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 		}
 		// Pending worker messages are dropped so none reach views after destroy.
 		msgHandler.removeCallbacksAndMessages(null);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -461,15 +468,20 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 
 			// Every location fix triggers a fetch at the current start, which is not reset here,
 			// and appends the result.
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 			dialog = CustomProgressDialog.createDialog(FavoriteListActivity_bak.this);
 			dialog.setMessage("请稍后……").show();
 
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					int rownum = obtainStationInfo();// 获取数据
-					msgHandler.obtainMessage(MSG_ROWNUM, rownum)
-							.sendToTarget();
+					synchronized (FavoriteListActivity_bak.this) {
+						int rownum = obtainStationInfo();// 获取数据
+						msgHandler.obtainMessage(MSG_ROWNUM, rownum, 0, tempList)
+								.sendToTarget();
+					}
 				}
 			}).start();
 

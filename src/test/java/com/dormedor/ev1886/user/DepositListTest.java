@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.dormedor.ev1886.R;
+import com.dormedor.ev1886.common.AppHelper;
+import com.dormedor.ev1886.common.WebHepler;
 import com.dormedor.ev1886.testsupport.AppTest;
 import com.dormedor.ev1886.utils.PullDownListView;
 
@@ -93,6 +98,32 @@ public class DepositListTest extends AppTest {
 		confirm(detail, R.id.btn_deposit_delete, list);
 		rows(list, 1);
 		assertEquals("已支付", status(lv, 1));
+	}
+
+	/** Runs the action and waits for the worker threads it starts, without running the main looper. */
+	static void andItsWorkers(Runnable action) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(15000);
+			}
+		}
+	}
+
+	@Test
+	public void refreshWhileLoadMoreIsUnhandledShowsTheFirstPage() throws Exception {
+		login();
+		for (int i = 0; i < 9; i++) { // 11 top-ups: a full first page and one row more
+			WebHepler.postData(AppHelper.HTTPRUL + "a/app/usr/account/alipay",
+					Collections.singletonList(new BasicNameValuePair("amt", "1")));
+		}
+		DepositListActivity list = launch(DepositListActivity.class, new Intent());
+		ListView lv = rows(list, 10);
+		andItsWorkers(list::onLoadMore); // page 2 arrives, but the screen has not taken it yet
+		andItsWorkers(list::onRefresh);
+		rows(list, 10);
+		assertEquals(12, lv.getAdapter().getCount()); // header, page 1 neither lost nor doubled, footer
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 package com.dormedor.ev1886.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,5 +95,35 @@ public class FavoriteTest extends AppTest {
 		Intent navi = nextStarted(map);
 		assertEquals(Intent.ACTION_VIEW, navi.getAction());
 		assertTrue(navi.getDataString(), navi.getDataString().contains("latlng:39.914200,116.410500"));
+	}
+
+	@Test
+	public void refreshWhileTheLocatedLoadIsUnhandledShowsEachFavouriteOnce() throws Exception {
+		login();
+		FavoriteListActivity_bak list = Robolectric.buildActivity(FavoriteListActivity_bak.class, new Intent())
+				.create().get();
+		// the location fix arrives and starts a load; its page is not taken before the pull to refresh
+		DepositListTest.andItsWorkers(() -> {
+			while (ShadowDialog.getLatestDialog() == null) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		});
+		DepositListTest.andItsWorkers(list::onRefresh);
+		ListView lv = ((PullDownListView) list.findViewById(R.id.station_list)).mListView;
+		waitFor("2 favourites", () -> lv.getCount() - 1 - lv.getFooterViewsCount() == 2);
+		assertEquals(3, lv.getAdapter().getCount()); // header and each favourite once
+		assertEquals("站　名：天安门东充电站", text(lv.getAdapter().getView(1, null, lv), R.id.txt_name));
+	}
+
+	@Test
+	public void closingTheDetailWhileItLoadsLeavesNoProgressDialog() {
+		Bundle bundle = new Bundle();
+		bundle.putString("id", "1");
+		ActivityController<FavoriteDetailActivity> detail = Robolectric
+				.buildActivity(FavoriteDetailActivity.class, new Intent().putExtra("bundle", bundle)).create();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		detail.destroy(); // before the station detail arrives
+		assertFalse(progress.isShowing());
 	}
 }
