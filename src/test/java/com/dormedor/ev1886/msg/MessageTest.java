@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,17 +97,6 @@ public class MessageTest extends AppTest {
 
 		longPress(a, 1, R.id.txt_msg_copy);
 		assertEquals("充电桩已空闲", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-	}
-
-	/** Runs the action and waits for the worker threads it starts; their messages stay queued. */
-	private static void joinWorkers(Runnable action) throws InterruptedException {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		action.run();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-				t.join(15000);
-			}
-		}
 	}
 
 	@Test

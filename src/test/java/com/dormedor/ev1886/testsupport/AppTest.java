@@ -12,6 +12,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.http.NameValuePair;
@@ -74,6 +75,20 @@ public abstract class AppTest {
 			throw new AssertionError(what, e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the action and waits for the worker threads it starts, without running the main looper:
+	 * their messages stay queued.
+	 */
+	protected static void joinWorkers(Runnable action) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(15000);
+			}
+		}
 	}
 
 	/** Waits for the activity to start another screen and returns that intent. */

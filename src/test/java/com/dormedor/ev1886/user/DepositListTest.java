@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
@@ -100,17 +99,6 @@ public class DepositListTest extends AppTest {
 		assertEquals("已支付", status(lv, 1));
 	}
 
-	/** Runs the action and waits for the worker threads it starts, without running the main looper. */
-	static void andItsWorkers(Runnable action) throws InterruptedException {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		action.run();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-				t.join(15000);
-			}
-		}
-	}
-
 	@Test
 	public void refreshWhileLoadMoreIsUnhandledShowsTheFirstPage() throws Exception {
 		login();
@@ -120,8 +108,8 @@ public class DepositListTest extends AppTest {
 		}
 		DepositListActivity list = launch(DepositListActivity.class, new Intent());
 		ListView lv = rows(list, 10);
-		andItsWorkers(list::onLoadMore); // page 2 arrives, but the screen has not taken it yet
-		andItsWorkers(list::onRefresh);
+		joinWorkers(list::onLoadMore); // page 2 arrives, but the screen has not taken it yet
+		joinWorkers(list::onRefresh);
 		rows(list, 10);
 		assertEquals(12, lv.getAdapter().getCount()); // header, page 1 neither lost nor doubled, footer
 	}

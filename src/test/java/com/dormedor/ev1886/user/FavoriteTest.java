@@ -103,12 +103,12 @@ public class FavoriteTest extends AppTest {
 		FavoriteListActivity_bak list = Robolectric.buildActivity(FavoriteListActivity_bak.class, new Intent())
 				.create().get();
 		// the location fix arrives and starts a load; its page is not taken before the pull to refresh
-		DepositListTest.andItsWorkers(() -> {
+		joinWorkers(() -> {
 			while (ShadowDialog.getLatestDialog() == null) {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 			}
 		});
-		DepositListTest.andItsWorkers(list::onRefresh);
+		joinWorkers(list::onRefresh);
 		ListView lv = ((PullDownListView) list.findViewById(R.id.station_list)).mListView;
 		waitFor("2 favourites", () -> lv.getCount() - 1 - lv.getFooterViewsCount() == 2);
 		assertEquals(3, lv.getAdapter().getCount()); // header and each favourite once
