@@ -381,7 +381,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 						MapNaviActivity.mMapView.setVisibility(View.VISIBLE);
 
 						// 转向地图频道
-						if (currentChannel < 2131558595) {
+						if (currentChannel < R.id.ll_main_navi) {
 							mTabHost.getCurrentView().startAnimation(left_out);
 						} else {
 							mTabHost.getCurrentView().startAnimation(right_out);
@@ -424,13 +424,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 					img_navi.setImageResource(R.mipmap.tab_main_nor);
 					img_usr.setImageResource(R.mipmap.tab_user_sel);
 
-					if (currentChannel < 2131558599) {
+					if (currentChannel < R.id.ll_main_usr) {
 						mTabHost.getCurrentView().startAnimation(left_out);
 					} else {
 						mTabHost.getCurrentView().startAnimation(right_out);
 					}
 					mTabHost.setCurrentTabByTag(TAB_TAG_USR);
-					if (currentChannel < 2131558599) {
+					if (currentChannel < R.id.ll_main_usr) {
 						mTabHost.getCurrentView().startAnimation(left_in);
 					} else {
 						mTabHost.getCurrentView().startAnimation(right_in);
