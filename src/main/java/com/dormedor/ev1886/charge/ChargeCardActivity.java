@@ -81,7 +81,7 @@ public class ChargeCardActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				int rownum = fetchCardInfo();
-				msgHandler.obtainMessage(MSG_ROWNUM, Integer.valueOf(rownum))
+				msgHandler.obtainMessage(MSG_ROWNUM, rownum)
 						.sendToTarget();
 			}
 		}).start();
@@ -260,7 +260,7 @@ public class ChargeCardActivity extends BaseActivity implements
 				// Reset before fetching so the refresh requests page 1.
 				start = 0;
 				int rownum = fetchCardInfo();
-				msgHandler.obtainMessage(MSG_REFRESH, Integer.valueOf(rownum))
+				msgHandler.obtainMessage(MSG_REFRESH, rownum)
 						.sendToTarget();
 			}
 		}).start();
@@ -272,7 +272,7 @@ public class ChargeCardActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				int rownum = fetchCardInfo();
-				msgHandler.obtainMessage(MSG_MORE, Integer.valueOf(rownum))
+				msgHandler.obtainMessage(MSG_MORE, rownum)
 						.sendToTarget();
 			}
 		}).start();

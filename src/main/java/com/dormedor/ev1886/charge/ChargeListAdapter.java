@@ -26,8 +26,8 @@ public class ChargeListAdapter extends BaseAdapter {
     public ChargeListAdapter(Context context, List<? extends Map<String, ?>> data, int resource) {
         this.customData = data;
         this.customResource = resource;
-        customInflater = (LayoutInflater) (context
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        customInflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -68,22 +68,22 @@ public class ChargeMonitorActivity extends BaseActivity {
 		stakeno = getIntent().getStringExtra("stakeno");
 		tradeno = getIntent().getStringExtra("tradeno");
 
-		tv_voltage = ((TextView) findViewById(R.id.tv_voltage));
-		tv_current = ((TextView) findViewById(R.id.tv_current));
-		tv_elec = ((TextView) findViewById(R.id.tv_elec));
-		tv_amt = ((TextView) findViewById(R.id.tv_amt));
-		tv_flowno = ((TextView) findViewById(R.id.tv_flowno));
+		tv_voltage = (TextView) findViewById(R.id.tv_voltage);
+		tv_current = (TextView) findViewById(R.id.tv_current);
+		tv_elec = (TextView) findViewById(R.id.tv_elec);
+		tv_amt = (TextView) findViewById(R.id.tv_amt);
+		tv_flowno = (TextView) findViewById(R.id.tv_flowno);
 		tv_flowno.setText(tradeno);
 
-		tv_eqpt_no = ((TextView) findViewById(R.id.tv_eqpt_no));
+		tv_eqpt_no = (TextView) findViewById(R.id.tv_eqpt_no);
 		tv_eqpt_no.setText(stakeno);
 
-		img_gzzt = ((ImageView) findViewById(R.id.tv_gzzt));
-		stopChg = ((LinearLayout) findViewById(R.id.ll_stop_chg));
-		chg_status = ((TextView) findViewById(R.id.chg_monitor_status));
+		img_gzzt = (ImageView) findViewById(R.id.tv_gzzt);
+		stopChg = (LinearLayout) findViewById(R.id.ll_stop_chg);
+		chg_status = (TextView) findViewById(R.id.chg_monitor_status);
 
 		// 进度水波纹
-		mWaterWaveView = ((WaterWaveView) findViewById(R.id.wave_view));
+		mWaterWaveView = (WaterWaveView) findViewById(R.id.wave_view);
 		mWaterWaveView.setmWaterLevel(0.4f);
 
 		// Polls the monitor endpoint every 10 seconds until polling is stopped

@@ -357,7 +357,7 @@ public class WebHepler {
 	 * byte of 0x80 or above sign-extends, so the result is negative.
 	 */
 	private static int getShort(byte[] data) {
-		return (int) ((data[0] << 8) | data[1] & 0xff);
+		return (data[0] << 8) | data[1] & 0xff;
 	}
 
 	public static String receiveJsonString(HttpResponse response) {

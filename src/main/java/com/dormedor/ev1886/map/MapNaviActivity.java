@@ -150,7 +150,7 @@ public class MapNaviActivity extends BaseActivity {
 						mMapView.getOverlays().remove(transitOverlay);
 					}
 					mMapView.refresh();
-					ll_park_info.setVisibility(android.view.View.GONE);
+					ll_park_info.setVisibility(View.GONE);
 				}
 			});
 	        
@@ -341,7 +341,7 @@ public class MapNaviActivity extends BaseActivity {
         			TextView address = (TextView)popupView.findViewById(R.id.station_addr);
         			address.setText("地　址："+mItem.getAddress());
         			
-        			ll_park_info.setVisibility(android.view.View.VISIBLE);
+        			ll_park_info.setVisibility(View.VISIBLE);
         			TextView parkname = (TextView)ll_park_info.findViewById(R.id.txt_park_name);
         			parkname.setText(mItem.getName());
         			TextView parkaddr = (TextView)ll_park_info.findViewById(R.id.txt_park_addr);
@@ -481,7 +481,7 @@ public class MapNaviActivity extends BaseActivity {
 		@Override
 		public void onMapClick(GeoPoint point) {
 			// A tap on empty map hides the station panel.
-			ll_park_info.setVisibility(android.view.View.GONE);
+			ll_park_info.setVisibility(View.GONE);
 		}
 	}
 	

@@ -90,7 +90,7 @@ public class StationDetailActivity extends BaseActivity {
 				Intent intent = new Intent();
 				// Wrapped in '#' because StakeDetailActivity strips the first character and keeps
 				// the next 16.
-				intent.putExtra("result", "#" + (String)map.get("stakeno") + "#");
+				intent.putExtra("result", "#" + map.get("stakeno") + "#");
 				intent.setClass(StationDetailActivity.this, StakeDetailActivity.class);
 				startActivity(intent);
 			}

@@ -109,9 +109,7 @@ public class StationListActivity extends BaseActivity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                @SuppressWarnings("unchecked")
-                HashMap<String, Object> map = (HashMap<String, Object>) stationList
-                        .get(position - 1);
+                HashMap<String, Object> map = stationList.get(position - 1);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("id", (String) map.get("id"));

@@ -118,9 +118,7 @@ public class StationQueryActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                @SuppressWarnings("unchecked")
-                HashMap<String, Object> map = (HashMap<String, Object>) stationList
-                        .get(position);
+                HashMap<String, Object> map = stationList.get(position);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("id", (String) map.get("id"));

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.ClipboardManager;
@@ -87,7 +88,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 		img_msg.setIncludeFontPadding(false);
 		img_msg.setGravity(Gravity.CENTER);
 		img_msg.setTextSize(8);
-		img_msg.setTextColor(0xFFFFFFFF);
+		img_msg.setTextColor(Color.WHITE);
 
 		// 加载提示本地的代办信息列表
 		new Thread(new Runnable() {
@@ -137,7 +138,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 					public void onClick(View v) {
 						// 得到剪贴板管理器
 						ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						cmb.setText((String) (msgList.get(listIndex)).get("content"));
+						cmb.setText((String) msgList.get(listIndex).get("content"));
 						dialog.dismiss();
 					}
 				});

@@ -127,7 +127,7 @@ public class DepositListActivity extends BaseActivity implements PullDownListVie
 		msgHandler = new CustomHandler<DepositListActivity>(this) {
 
 			@SuppressWarnings("unchecked")
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 
 				// The handler holds the activity only through this reference; once it is gone,
 				// messages are dropped.

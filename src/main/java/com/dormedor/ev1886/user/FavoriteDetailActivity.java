@@ -84,13 +84,11 @@ public class FavoriteDetailActivity extends BaseActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        @SuppressWarnings("unchecked")
-                        HashMap<String, Object> map = (HashMap<String, Object>) stakeList
-                                .get(position);
+                        HashMap<String, Object> map = stakeList.get(position);
 
                         Intent intent = new Intent();
                         // The stake number is passed with a '#' on each side.
-                        intent.putExtra("result", "#" + (String) map.get("stakeno") + "#");
+                        intent.putExtra("result", "#" + map.get("stakeno") + "#");
                         intent.setClass(FavoriteDetailActivity.this, StakeDetailActivity.class);
 
                         startActivity(intent);

@@ -145,7 +145,7 @@ public class UserCenterActivity extends BaseActivity {
 					int position, long id) {
 				// Position indexes list directly, so it counts header rows too. A header row has
 				// no "menuid", so menuId is null, no branch matches, and the click does nothing.
-				currentMap = (Map<String, Object>) list.get(position);
+				currentMap = list.get(position);
 
 				String menuId = (String) currentMap.get("menuid");
 
