@@ -168,8 +168,8 @@ public class ChargeCardActivity extends BaseActivity implements
 	 * Load-more stays on only when a full page came back. With limit 10, a page of 10 keeps it on;
 	 * a page of 7 turns it off.
 	 */
-	private void updateView(String obj) {
-		int rownum = Integer.parseInt(obj);
+	private void updateView(String rowCountText) {
+		int rownum = Integer.parseInt(rowCountText);
 		if (rownum >= limit) {
 			mPullDownView.setMore(true);
 		} else {

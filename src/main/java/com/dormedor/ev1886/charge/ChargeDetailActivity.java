@@ -178,32 +178,32 @@ public class ChargeDetailActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject(msg);
 				String success = jsonObject.getString("success");
 				if ("true".equals(success)) {
-					JSONObject ja = jsonObject.getJSONObject("data");
-					if (ja != null) {
+					JSONObject data = jsonObject.getJSONObject("data");
+					if (data != null) {
 						// getString throws when review or ispay is absent. The catch then reports
 						// a load failure instead of showing partial data.
-						review = ja.getString("review");
-						ispay = ja.getString("ispay");
-						addr = StringUtils.getString(ja, "addr");
-						stakeno = StringUtils.getString(ja, "stakeno");
+						review = data.getString("review");
+						ispay = data.getString("ispay");
+						addr = StringUtils.getString(data, "addr");
+						stakeno = StringUtils.getString(data, "stakeno");
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("info_field", "交易流水:");
-						tradeno = StringUtils.getString(ja, "tradeno");
+						tradeno = StringUtils.getString(data, "tradeno");
 						map.put("info_value", tradeno);
 						tempList.add(map);
 						HashMap<String, Object> map1 = new HashMap<String, Object>();
 						map1.put("info_field", "开始时间:");
 						map1.put("info_value",
-								StringUtils.getString(ja, "starttime"));
+								StringUtils.getString(data, "starttime"));
 						tempList.add(map1);
 						HashMap<String, Object> map2 = new HashMap<String, Object>();
 						map2.put("info_field", "完成时间:");
-						endtime = StringUtils.getString(ja, "endtime");
+						endtime = StringUtils.getString(data, "endtime");
 						map2.put("info_value", endtime);
 						tempList.add(map2);
 						HashMap<String, Object> map3 = new HashMap<String, Object>();
 						map3.put("info_field", "总  电  量:");
-						String power = StringUtils.getString(ja, "power");
+						String power = StringUtils.getString(data, "power");
 						if (StringUtils.isEmpty(power)) {
 							map3.put("info_value", "");
 						} else {
@@ -215,7 +215,7 @@ public class ChargeDetailActivity extends BaseActivity {
 						map4.put("info_field", "消费金额:");
 						// The formatted amount is kept because PAY_SUCC passes it to the result
 						// screen as "amt".
-						rcvamt = StringUtils.getString(ja, "rcvamt");
+						rcvamt = StringUtils.getString(data, "rcvamt");
 						if (StringUtils.isEmpty(rcvamt)) {
 							map4.put("info_value", "");
 						} else {

@@ -165,8 +165,8 @@ public class ChargeListActivity extends BaseActivity implements PullDownListView
 		};
 		
 	}
-	private void updateView(String obj){
-		int rownum=Integer.parseInt(obj);
+	private void updateView(String rowCountText){
+		int rownum=Integer.parseInt(rowCountText);
 		// A full page means more rows may follow, and a short page turns off load-more. For
 		// example, with limit 10, 10 rows gives setMore(true) and 7 rows gives setMore(false).
 		if(rownum>=limit){

@@ -56,9 +56,9 @@ public class ChargeListAdapter extends BaseAdapter {
             item = new ListViewItemHolder();
             item.imgCard = (ImageView) convertView.findViewById(R.id.img_chg_card);
             item.tradeAddr = (TextView) convertView.findViewById(R.id.txt_trade_addr);
-            item.Fee1 = (TextView) convertView.findViewById(R.id.txt_Fee1);
-            item.Fee2 = (TextView) convertView.findViewById(R.id.txt_Fee2);
-            item.Fee3 = (TextView) convertView.findViewById(R.id.txt_Fee3);
+            item.tradeNo = (TextView) convertView.findViewById(R.id.txt_Fee1);
+            item.stakeNo = (TextView) convertView.findViewById(R.id.txt_Fee2);
+            item.total = (TextView) convertView.findViewById(R.id.txt_Fee3);
             item.startTime = (TextView) convertView.findViewById(R.id.txt_chg_start_time);
             item.endTime = (TextView) convertView.findViewById(R.id.txt_chg_end_time);
             item.tradeStatus = (TextView) convertView.findViewById(R.id.txt_trade_status);
@@ -80,11 +80,9 @@ public class ChargeListAdapter extends BaseAdapter {
             item.tradeAddr.setText(cardno);
         }
 
-        // Despite the field names, Fee1 to Fee3 show the trade number, the stake number and the
-        // total.
-        item.Fee1.setText((String)map.get("tradeno"));
-        item.Fee2.setText((String)map.get("stakeno"));
-        item.Fee3.setText((String)map.get("total"));
+        item.tradeNo.setText((String)map.get("tradeno"));
+        item.stakeNo.setText((String)map.get("stakeno"));
+        item.total.setText((String)map.get("total"));
         item.startTime.setText((String)map.get("time1"));
         item.endTime.setText((String)map.get("time2"));
         item.tradeStatus.setText((String)map.get("ispay"));
@@ -96,9 +94,9 @@ public class ChargeListAdapter extends BaseAdapter {
     private class ListViewItemHolder {
         ImageView imgCard;
         TextView tradeAddr;
-        TextView Fee1;
-        TextView Fee2;
-        TextView Fee3;
+        TextView tradeNo;
+        TextView stakeNo;
+        TextView total;
         TextView startTime;
         TextView endTime;
         TextView tradeStatus;

@@ -38,8 +38,8 @@ public class ChargeQuitActivity extends BaseActivity {
         mListView = (ListView) findViewById(R.id.lvw_charge_start);
 
         //创建一个simpleAdapter
-        String[] str = new String[]{"info_field", "info_value"};
-        chargeAdapter = new SimpleAdapter(this, chargeList, R.layout.lvw_charge_detail, str, new int[]{R.id.info_field, R.id.info_value});
+        String[] names = new String[]{"info_field", "info_value"};
+        chargeAdapter = new SimpleAdapter(this, chargeList, R.layout.lvw_charge_detail, names, new int[]{R.id.info_field, R.id.info_value});
 
         mListView.setAdapter(chargeAdapter);
     }

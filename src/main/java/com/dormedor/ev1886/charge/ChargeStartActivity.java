@@ -56,9 +56,6 @@ public class ChargeStartActivity extends BaseActivity {
                     break;
             }
         }
-
-        ;
-
     };
 
     @Override
