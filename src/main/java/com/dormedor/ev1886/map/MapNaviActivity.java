@@ -188,7 +188,7 @@ public class MapNaviActivity extends BaseActivity {
 			txt_city.setText(location.getCity());
 			
 			// isRefresh starts true, so fixes reload the city's stations. The location button sets
-			// it to false, and no shown code sets it back, so after that a fix only moves the map.
+			// it to false, and nothing sets it back, so after that a fix only moves the map.
 			if(isRefresh) {
 				dialog = CustomProgressDialog.createDialog(MapNaviActivity.this);
 				dialog.setMessage("请稍后……");

@@ -110,9 +110,9 @@ public class PoiRouteActivity extends Activity {
         ListView listView = (ListView) findViewById(R.id.suggest_addr);
         // "info_img" feeds the nav_route_type view; "route", "plan", "point" and "type" are not
         // shown and are only read back when a row is clicked.
-        String[] str = { "info_addr", "info_mile", "info_img" };
-		int[] id = {R.id.info_addr, R.id.info_mile, R.id.nav_route_type};
-		addrAdapter = new SimpleAdapter(this, addrItems, R.layout.map_poi_route_item, str, id);
+        String[] from = { "info_addr", "info_mile", "info_img" };
+		int[] to = {R.id.info_addr, R.id.info_mile, R.id.nav_route_type};
+		addrAdapter = new SimpleAdapter(this, addrItems, R.layout.map_poi_route_item, from, to);
 		listView.setAdapter(addrAdapter);
         listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -430,8 +430,7 @@ public class PoiRouteActivity extends Activity {
 		} else {
 			DecimalFormat df = new DecimalFormat("######0.0");  
 	        double km = distance/1000.0;
-	        String c = df.format(km); 
-	        mile = c + "公里"; 
+	        mile = df.format(km) + "公里"; 
 		}
 		
 		return mile;

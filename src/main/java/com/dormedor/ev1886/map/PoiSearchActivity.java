@@ -75,9 +75,9 @@ public class PoiSearchActivity extends Activity {
         addrItems = new ArrayList<HashMap<String, Object>>();
         
         listView = (ListView) findViewById(R.id.suggest_addr);
-        String[] str = { "key" };
-		int[] id = {R.id.info_value};
-		addrAdapter = new SimpleAdapter(this, addrItems, R.layout.map_poi_search_item, str, id);
+        String[] from = { "key" };
+		int[] to = {R.id.info_value};
+		addrAdapter = new SimpleAdapter(this, addrItems, R.layout.map_poi_search_item, from, to);
 		listView.setAdapter(addrAdapter);
         listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
