@@ -109,13 +109,13 @@ public class BroadCast extends BroadcastReceiver{
 	
 	private void synMsg2DB(final Context context, String data){
         SQLiteDatabase db = null;
-        DatabaseHelper dbola = null;
+        DatabaseHelper dbHelper = null;
         
         try {
         	JSONObject obj = new JSONObject(data);
         	
-			dbola = new DatabaseHelper(context, "evcg_db");
-			db = dbola.getWritableDatabase();
+			dbHelper = new DatabaseHelper(context, "evcg_db");
+			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
 			
 			String id = StringUtils.getString(obj, "id");
@@ -138,8 +138,8 @@ public class BroadCast extends BroadcastReceiver{
                 }
                 db.close();
             }
-            if( dbola != null ){
-                dbola.close();
+            if( dbHelper != null ){
+                dbHelper.close();
             }
 		}
 	}

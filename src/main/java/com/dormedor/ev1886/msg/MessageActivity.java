@@ -74,8 +74,8 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 	public BadgeView img_msg;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.msg_list);
 		initHandler();
 
@@ -130,9 +130,9 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 				listIndex = position-1;
 
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-				View listview = inflater.inflate(R.layout.msg_manage, null);
+				View manageView = inflater.inflate(R.layout.msg_manage, null);
 
-				TextView msgCopy = (TextView) listview
+				TextView msgCopy = (TextView) manageView
 						.findViewById(R.id.txt_msg_copy);
 				msgCopy.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -143,7 +143,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 					}
 				});
 
-				TextView msgDel = (TextView) listview
+				TextView msgDel = (TextView) manageView
 						.findViewById(R.id.txt_msg_del);
 				msgDel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -182,7 +182,7 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 					}
 				});
 
-				TextView msg_cancel = (TextView) listview
+				TextView msg_cancel = (TextView) manageView
 						.findViewById(R.id.txt_msg_cancel);
 				msg_cancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -190,11 +190,11 @@ public class MessageActivity extends BaseActivity implements PullDownListView.On
 					}
 				});
 
-				AlertDialog.Builder nav_builder = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						MessageActivity.this);
-				nav_builder.setInverseBackgroundForced(true);
-				nav_builder.setView(listview);
-				dialog = nav_builder.show();
+				builder.setInverseBackgroundForced(true);
+				builder.setView(manageView);
+				dialog = builder.show();
 				return true;
 			}
 		});
