@@ -411,8 +411,8 @@ public class DepositActivity extends BaseActivity {
 			case TRADE_AMT_BALANCE: {
 				Object o = msg.obj;
 				if (o != null) {
-					TextView b = (TextView) DepositActivity.this.findViewById(R.id.txt_account_balance);
-					b.setText(StringUtils.formatDec(o.toString()));
+					TextView balance = (TextView) DepositActivity.this.findViewById(R.id.txt_account_balance);
+					balance.setText(StringUtils.formatDec(o.toString()));
 					// amt holds the latest typed text, or the intent extra if nothing was typed.
 					// It is recomputed here because the rate has just changed.
 					if (StringUtils.isEmpty(amt)) {

@@ -264,8 +264,8 @@ public class DepositDetailActivity extends BaseActivity {
 				String success = jsonObject.getString("success");
 				if ("true".equals(success)) {
 					dialog.dismiss();
-					// -1 is Activity.RESULT_OK, which tells the caller the record changed.
-					setResult(-1, new Intent());
+					// RESULT_OK tells the caller the record changed.
+					setResult(RESULT_OK, new Intent());
 					backBtn(null);
 				} else {
 					dialog.dismiss();
@@ -304,7 +304,7 @@ public class DepositDetailActivity extends BaseActivity {
 				String success = jsonObject.getString("success");
 				if ("true".equals(success)) {
 					dialog.dismiss();
-					setResult(-1, new Intent());
+					setResult(RESULT_OK, new Intent());
 					backBtn(null);
 				} else {
 					dialog.dismiss();
@@ -344,30 +344,30 @@ public class DepositDetailActivity extends BaseActivity {
 				JSONObject jsonObject = new JSONObject(response);
 				String success = jsonObject.getString("success");
 				if ("true".equals(success)) {
-					JSONObject ja = jsonObject.getJSONObject("data");
-					if (ja != null) {
+					JSONObject data = jsonObject.getJSONObject("data");
+					if (data != null) {
 
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("info_field", "交易流水:");
 						// Kept for the pay button, which passes it on to DepositActivity.
-						pay_no = ja.getString("payno");
-						map.put("info_value", ja.getString("payno"));
+						pay_no = data.getString("payno");
+						map.put("info_value", data.getString("payno"));
 						tempList.add(map);
 
-						status = ja.getString("paystatus");
+						status = data.getString("paystatus");
 
 						// The transaction type row and the payment method row appear only for
 						// status "99".
 						if ("99".equals(status)) {
 							HashMap<String, Object> map1 = new HashMap<String, Object>();
 							map1.put("info_field", "交易类型:");
-							if (StringUtils.isEmpty(ja.getString("typecode"))) {
+							if (StringUtils.isEmpty(data.getString("typecode"))) {
 								map1.put("info_value", "");
 							} else {
 
 								// The label is looked up under "type_code_" plus the code, for
 								// example "type_code_3".
-								map1.put("info_value", PropUtils.getProperty("type_code_"+ja.getString("typecode")));
+								map1.put("info_value", PropUtils.getProperty("type_code_"+data.getString("typecode")));
 							}
 							tempList.add(map1);
 						}
@@ -377,8 +377,8 @@ public class DepositDetailActivity extends BaseActivity {
 						map1.put("info_field", "充值金额:");
 						// The received amount is parsed to a double, so "50" is shown as "50.0元".
 						// It is also kept as the amount handed to the payment screen.
-						if( !StringUtils.isEmpty(ja.getString("rcvamt")) ){
-							amt_real = Double.parseDouble(ja
+						if( !StringUtils.isEmpty(data.getString("rcvamt")) ){
+							amt_real = Double.parseDouble(data
 									.getString("rcvamt"));
 							map1.put("info_value", amt_real + "元");
 						}else{
@@ -389,8 +389,8 @@ public class DepositDetailActivity extends BaseActivity {
 						map1 = new HashMap<String, Object>();
 						map1.put("info_field", "实付金额:");
 						// The paid amount is shown as the server's text, without parsing.
-						if( !StringUtils.isEmpty(ja.getString("realamt")) ){
-							map1.put("info_value", ja.getString("realamt") + "元");
+						if( !StringUtils.isEmpty(data.getString("realamt")) ){
+							map1.put("info_value", data.getString("realamt") + "元");
 						}else{
 							map1.put("info_value", "");
 						}
@@ -399,9 +399,9 @@ public class DepositDetailActivity extends BaseActivity {
 						if ("99".equals(status)) {
 							map1 = new HashMap<String, Object>();
 							map1.put("info_field", "支付方式:");
-							if ("1".equals(ja.getString("paytype"))) {
+							if ("1".equals(data.getString("paytype"))) {
 								map1.put("info_value", "支付宝");
-							} else if ("2".equals(ja.getString("paytype"))) {
+							} else if ("2".equals(data.getString("paytype"))) {
 								map1.put("info_value", "微信");
 							} else {
 								map1.put("info_value", "其它");
@@ -411,12 +411,12 @@ public class DepositDetailActivity extends BaseActivity {
 
 						HashMap<String, Object> map2 = new HashMap<String, Object>();
 						map2.put("info_field", "创建时间:");
-						map2.put("info_value", ja.getString("createt"));
+						map2.put("info_value", data.getString("createt"));
 						tempList.add(map2);
 
 						HashMap<String, Object> map3 = new HashMap<String, Object>();
 						map3.put("info_field", "完成时间:");
-						map3.put("info_value", ja.getString("donet"));
+						map3.put("info_value", data.getString("donet"));
 						tempList.add(map3);
 
 						map1 = new HashMap<String, Object>();

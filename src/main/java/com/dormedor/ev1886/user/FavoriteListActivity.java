@@ -78,9 +78,9 @@ public class FavoriteListActivity extends BaseActivity implements
 
         stationList = new ArrayList<HashMap<String, Object>>();
 
-        String[] s = {"name", "addr", "totalnum", "freenum", "distance"};
+        String[] names = {"name", "addr", "totalnum", "freenum", "distance"};
         stationAdapter = new SimpleAdapter(this, stationList,
-                R.layout.map_station_list_item, s, new int[]{
+                R.layout.map_station_list_item, names, new int[]{
                 R.id.txt_name, R.id.txt_addr, R.id.txt_Fee1,
                 R.id.txt_Fee2, R.id.txt_Fee3});
         stationListView.setAdapter(stationAdapter);
@@ -342,9 +342,9 @@ public class FavoriteListActivity extends BaseActivity implements
                                 if (!lgt.equals("") && !lat.equals("")) {
                                     // GeoPoint takes integer microdegrees. A latitude of 41.8
                                     // becomes 41800000, and the cast truncates any further digits.
-                                    GeoPoint s = new GeoPoint((int)(Double.parseDouble(lat)*1E6), (int)(Double.parseDouble(lgt)*1E6));
-                                    GeoPoint e = new GeoPoint((int)(latitude*1E6),(int)(longitude*1E6));
-                                    double distance = DistanceUtil.getDistance(s,e);
+                                    GeoPoint stationPoint = new GeoPoint((int)(Double.parseDouble(lat)*1E6), (int)(Double.parseDouble(lgt)*1E6));
+                                    GeoPoint devicePoint = new GeoPoint((int)(latitude*1E6),(int)(longitude*1E6));
+                                    double distance = DistanceUtil.getDistance(stationPoint,devicePoint);
                                     map.put("distance", "距　离：" + StringUtils.mile2km(distance));
                                 } else {
                                     // Stations without coordinates still get the label so the

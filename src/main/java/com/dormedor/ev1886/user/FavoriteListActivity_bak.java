@@ -356,19 +356,18 @@ public class FavoriteListActivity_bak extends BaseActivity implements
 								map1.put("distance", "距　离：");
 							} else {
 								// GeoPoint takes microdegrees, so 39.9 becomes 39900000, with the
-								// cast truncating. This local start is the station point, not the
-								// paging field.
-								GeoPoint start = new GeoPoint(
+								// cast truncating.
+								GeoPoint stationPoint = new GeoPoint(
 										(int) (Double.parseDouble(lat) * 1E6),
 										(int) (Double.parseDouble(lgt) * 1E6));
 								// The device point comes from the latest fix stored by
 								// MapLocationListener, and stays 0.0 until one arrives.
-								GeoPoint end = new GeoPoint(
+								GeoPoint devicePoint = new GeoPoint(
 										(int) (latitude * 1E6),
 										(int) (longitude * 1E6));
 
 								double distance = DistanceUtil.getDistance(
-										start, end);
+										stationPoint, devicePoint);
 								map1.put("distance",
 										"距　离：" + StringUtils.mile2km(distance));
 							}

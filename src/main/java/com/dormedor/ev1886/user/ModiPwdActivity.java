@@ -56,7 +56,7 @@ public class ModiPwdActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					restPassword();
+					modifyPassword();
 				}
 			}).start();
 		}
@@ -66,7 +66,7 @@ public class ModiPwdActivity extends BaseActivity {
 	 * 修改密码
 	 * 
 	 */
-	private void restPassword() {
+	private void modifyPassword() {
 		try {
 			String urlStr = AppHelper.HTTPRUL + "a/app/modifyPwd";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -120,9 +120,9 @@ public class ResetPwActivity extends BaseActivity {
     }
 
     /**
-     * 验证填写的注册信息，返回是否通过验证
+     * 验证填写的重置信息，返回是否通过验证
      */
-    private boolean checkRegisterInfo() {
+    private boolean checkResetInfo() {
         // Checks run in the order phone, code, password and stop at the first failure, so only one
         // toast appears. The name is not checked here, yet resetPw still sends it, so it can go
         // out empty.
@@ -154,7 +154,7 @@ public class ResetPwActivity extends BaseActivity {
      *
      */
     private void resetPw() {
-        if (checkRegisterInfo()) {
+        if (checkResetInfo()) {
             try {
                 String urlStr = AppHelper.HTTPRUL + "f/app/login/resetpwd";
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
