@@ -96,10 +96,10 @@ public class FavoriteListActivity extends BaseActivity implements
                         HashMap<String, Object> station = stationList.get(position - 1);
                         Intent target = new Intent();
                         Bundle bundle = new Bundle();
-                        bundle.putString("id", (String) (station.get("id")));
+                        bundle.putString("id", (String) station.get("id"));
                         bundle.putString("stano", (String) station.get("stano"));
-                        bundle.putString("name", (String) (station.get("name")));
-                        bundle.putString("sname", (String) (station.get("sname")));
+                        bundle.putString("name", (String) station.get("name"));
+                        bundle.putString("sname", (String) station.get("sname"));
                         bundle.putString("lat", (String) station.get("lat"));
                         bundle.putString("lgt", (String) station.get("lgt"));
                         bundle.putString("addr", (String) station.get("addr"));
